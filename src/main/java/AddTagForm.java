@@ -1,0 +1,131 @@
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+public final class AddTagForm extends Form implements CommandListener
+													, ItemCommandListener
+													, ItemStateListener
+{
+	private Display display;
+	private Command editCommand = new Command(Messages.get("Edit_text"), 1, 5);
+	private TextBox fullTextBox = new TextBox(Messages.get("Full_text"), null, 3000, 0);
+	private static final String FRAME_TYPE_NAMES[] ={Messages.get("Text_frame"), Messages.get("Comment"), Messages.get("Lyrics")};
+	private static final String[] LANGUAGE_CODES = { "eng", "rus" };
+	private ChoiceGroup frameTypeChoice = new ChoiceGroup(Messages.get("Frame_type"), 4, FRAME_TYPE_NAMES, null);
+    private ChoiceGroup contentChoice = new ChoiceGroup(Messages.get("Content"), 4);
+    private TextField frameTextField = new TextField((new StringBuffer()).append(Messages.get("Frame_text")).append("\n").toString(), null, 100, 0);
+    private ChoiceGroup languageChoice = new ChoiceGroup(Messages.get("Language"), 4, LANGUAGE_CODES, null);
+    private TextField descriptionField = new TextField((new StringBuffer()).append(Messages.get("Text_description")).append("\n").toString(), null, 3000, 0);
+    private StringItem fullTextItem = new StringItem((new StringBuffer()).append(Messages.get("Full_text")).append("\n").toString(),null);
+	
+	public AddTagForm(Display disp)
+	{
+		super( Messages.get("New_frame") );
+		display = disp;
+        setItemStateListener(this);
+        append(frameTypeChoice);
+        for(int i = 0; i < TextFrame.ids.length; i++)
+        {
+        	String id = TextFrame.ids[i];
+        	contentChoice.append(TextFrame.getDescriptionForId(id), null);
+        }
+
+        append(contentChoice);
+        
+        append(frameTextField);
+        
+        fullTextItem.addCommand(editCommand);
+        fullTextItem.setItemCommandListener(this);
+        fullTextBox.addCommand(Entagger.okCommand);
+        fullTextBox.addCommand(Entagger.backCommand);
+        fullTextBox.setCommandListener(this);
+	}
+
+    public final void commandAction( Command command, Item item )
+    {
+        if( (item == fullTextItem) && (command == editCommand) )
+        {
+            fullTextBox.setString(((StringItem)item).getText());
+            display.setCurrent(fullTextBox);
+        }
+    }
+	
+    public final void itemStateChanged(Item item)
+    {
+        if(item == frameTypeChoice)
+        {
+            if(frameTypeChoice.getSelectedIndex() == 0)
+            {
+                deleteAll();
+                append(frameTypeChoice);
+                append(contentChoice);
+                frameTextField.setString(null);
+                append(frameTextField);
+            } 
+            else
+            {
+                deleteAll();
+                append(frameTypeChoice);
+                append(languageChoice);
+                descriptionField.setString(null);
+                append(descriptionField);
+                fullTextItem.setText(null);
+                append(fullTextItem);
+            }
+        }
+    }
+
+	public final void commandAction( Command command, Displayable displayable )
+	{
+	    if(displayable == fullTextBox)
+	    {
+	        if(command == Entagger.okCommand)
+	            fullTextItem.setText(fullTextBox.getString());
+	        display.setCurrent(this);
+	    }
+	}
+
+    public final ID3Frame buildFrame()
+    {
+        if(frameTypeChoice.getSelectedIndex() == 0)
+        {
+            if(frameTextField.getString().equals(""))
+                return null;
+
+            String id = TextFrame.getIdForDescription(contentChoice.getString(contentChoice.getSelectedIndex()));
+            String text = frameTextField.getString();
+            
+            return new TextFrame(id, text);
+        }
+        if(frameTypeChoice.getSelectedIndex() == 1)
+        {
+            if(fullTextItem.getText().equals(""))
+                return null;
+
+            String lang = languageChoice.getString(languageChoice.getSelectedIndex());
+            String description = descriptionField.getString();
+            String comment = fullTextItem.getText();
+            
+            return new CommentFrame(lang, description, comment);
+        } else
+        {
+            if(fullTextItem.getText().equals(""))
+                return null;
+
+            String lang = languageChoice.getString(languageChoice.getSelectedIndex());
+            String description = descriptionField.getString();
+            String lyrics = fullTextItem.getText();
+            
+            return new LyricsFrame(lang, description, lyrics);
+        }
+    }
+}

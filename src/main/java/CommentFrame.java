@@ -1,0 +1,98 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+public final class CommentFrame extends ID3Frame implements Frame {
+    public String language;
+    private String description;
+    private String text;
+    
+    private final static String DEFAULT_DESCRIPTION = LocalizedMessages.getMessage("Comment");
+    
+    
+    public CommentFrame(String language, String description, String text) {
+        super("COMM");
+        
+        if (text == null || language == null) {
+            throw new NullPointerException("Text or language cannot be null");
+        } else if (language.length() != 3) {
+            throw new IllegalArgumentException("Language must be 3 character length");
+        }
+                
+        this.language = language;
+        this.description = description;
+        this.text = text;
+        
+        System.out.println("Language: " + language);
+        System.out.println("Comment description: " + this.description);
+        System.out.println("Comment: " + this.text);
+    }
+    
+    public CommentFrame(byte flags, String id, byte[] data, boolean unsync, int size, int unsunchronizedSize) throws FrameParseException, BrowserException, IOException {
+        super(flags, id, data, unsync, size, unsunchronizedSize);
+        
+        parseBody();
+    }
+    
+    public final void parseBody() throws FrameParseException, BrowserException, IOException {
+        String encoding = readEncoding();
+        System.out.println("Encoding: " + encoding);
+        
+        // Read language
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < 3; i++)
+            buffer.append((char)input.read());
+        language = buffer.toString();
+        
+        description = readString(encoding, true);
+        System.out.println("Comment description: " + description);
+        
+        text = readString(encoding, false);
+        System.out.println("Comment: " + text);
+        
+        System.out.println("Finished parsing frame");
+    }
+
+    public final byte[] toBytes() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream dataOut = new DataOutputStream(out);
+        
+        try {
+            dataOut.write(1);
+            dataOut.write(language.getBytes());
+        
+            if (description != null) {
+                writeEncoding(ENCODING_UTF16, dataOut);
+                dataOut.writeChars(description);
+            }
+            dataOut.writeChar(TERMINATOR);
+
+            writeEncoding(ENCODING_UTF16, dataOut);
+            dataOut.writeChars(text);
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        
+        dataOut.close();
+        return out.toByteArray();
+    }
+    
+    public final String getLanguage() {
+        return language;
+    }
+    
+    public final String getDescriptionOrDefault() {
+        if (description == null || description.trim().equals(""))
+            return DEFAULT_DESCRIPTION;
+        return description;
+    }
+    
+    public final String getText() {
+        return text.trim();
+    }
+    
+    public final ID3Frame asFrame() {
+        return this;
+    }
+}

@@ -1,0 +1,18 @@
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.TextBox;
+
+public final class EntryTextBox extends TextBox {
+    public ID3Frame owner;
+    private String initialText;
+
+    public EntryTextBox(ID3Frame owner, String title, String text, CommandListener listener) {
+        super(title, text, 4096, 0);
+
+        this.owner = owner;
+        this.initialText = initialText;
+
+        addCommand(Entagger.okCommand);
+        addCommand(Entagger.backCommand);
+        setCommandListener(listener);
+    }
+}

@@ -1,0 +1,9 @@
+public final class FrameParseException extends Exception {
+    public FrameParseException() {
+        super();
+    }
+    
+    public FrameParseException(String message) {
+        super(message);
+    }
+}
