@@ -16,20 +16,20 @@ public final class AddTagForm extends Form implements CommandListener
 													, ItemStateListener
 {
 	private Display display;
-	private Command editCommand = new Command(Messages.get("Edit_text"), 1, 5);
-	private TextBox fullTextBox = new TextBox(Messages.get("Full_text"), null, 3000, 0);
-	private static final String FRAME_TYPE_NAMES[] ={Messages.get("Text_frame"), Messages.get("Comment"), Messages.get("Lyrics")};
+	private Command editCommand = new Command(LocalizedMessages.getMessage("Edit_text"), 1, 5);
+	private TextBox fullTextBox = new TextBox(LocalizedMessages.getMessage("Full_text"), null, 3000, 0);
+	private static final String FRAME_TYPE_NAMES[] ={LocalizedMessages.getMessage("Text_frame"), LocalizedMessages.getMessage("Comment"), LocalizedMessages.getMessage("Lyrics")};
 	private static final String[] LANGUAGE_CODES = { "eng", "rus" };
-	private ChoiceGroup frameTypeChoice = new ChoiceGroup(Messages.get("Frame_type"), 4, FRAME_TYPE_NAMES, null);
-    private ChoiceGroup contentChoice = new ChoiceGroup(Messages.get("Content"), 4);
-    private TextField frameTextField = new TextField((new StringBuffer()).append(Messages.get("Frame_text")).append("\n").toString(), null, 100, 0);
-    private ChoiceGroup languageChoice = new ChoiceGroup(Messages.get("Language"), 4, LANGUAGE_CODES, null);
-    private TextField descriptionField = new TextField((new StringBuffer()).append(Messages.get("Text_description")).append("\n").toString(), null, 3000, 0);
-    private StringItem fullTextItem = new StringItem((new StringBuffer()).append(Messages.get("Full_text")).append("\n").toString(),null);
+	private ChoiceGroup frameTypeChoice = new ChoiceGroup(LocalizedMessages.getMessage("Frame_type"), 4, FRAME_TYPE_NAMES, null);
+    private ChoiceGroup contentChoice = new ChoiceGroup(LocalizedMessages.getMessage("Content"), 4);
+    private TextField frameTextField = new TextField((new StringBuffer()).append(LocalizedMessages.getMessage("Frame_text")).append("\n").toString(), null, 100, 0);
+    private ChoiceGroup languageChoice = new ChoiceGroup(LocalizedMessages.getMessage("Language"), 4, LANGUAGE_CODES, null);
+    private TextField descriptionField = new TextField((new StringBuffer()).append(LocalizedMessages.getMessage("Text_description")).append("\n").toString(), null, 3000, 0);
+    private StringItem fullTextItem = new StringItem((new StringBuffer()).append(LocalizedMessages.getMessage("Full_text")).append("\n").toString(),null);
 	
 	public AddTagForm(Display disp)
 	{
-		super( Messages.get("New_frame") );
+		super( LocalizedMessages.getMessage("New_frame") );
 		display = disp;
         setItemStateListener(this);
         append(frameTypeChoice);

@@ -48,19 +48,19 @@ public final class AttachedPictureFrame extends ID3Frame {
         String encoding = readEncoding();
         System.out.println("Encoding: " + encoding);
         
-        mimeType = readString(ENCODINGS[0], true);
+        mimeType = readText(ENCODING_NAMES[0], true);
         System.out.println("MIME type: " + mimeType);
         
-        pictureType = input.read();
+        pictureType = dataStream.read();
         if (pictureType >= PICTURE_TYPES.length)
             throw new FrameParseException("Invalid picture type byte");
         System.out.println("Picture type: " + pictureTypeName());
         
-        description = readString(encoding, true);
+        description = readText(encoding, true);
         System.out.println("Image description: " + description);
         
-        pictureData = new byte[input.available()];
-        input.read(pictureData);
+        pictureData = new byte[dataStream.available()];
+        dataStream.read(pictureData);
         
         System.out.println("Finished parsing frame");
     }
@@ -76,10 +76,10 @@ public final class AttachedPictureFrame extends ID3Frame {
             dataOut.write(pictureType);
             
             if (description != null) {
-                writeEncoding(ENCODING_UTF16, dataOut);
+                writeBom(BOM_BE, dataOut);
                 dataOut.writeChars(description);
             }
-            dataOut.writeChar(TERMINATOR);
+            dataOut.writeChar(terminator);
             
             dataOut.write(pictureData);
         } catch (UnsupportedEncodingException e) {

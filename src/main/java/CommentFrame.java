@@ -42,13 +42,13 @@ public final class CommentFrame extends ID3Frame implements Frame {
         // Read language
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < 3; i++)
-            buffer.append((char)input.read());
+            buffer.append((char)dataStream.read());
         language = buffer.toString();
         
-        description = readString(encoding, true);
+        description = readText(encoding, true);
         System.out.println("Comment description: " + description);
         
-        text = readString(encoding, false);
+        text = readText(encoding, false);
         System.out.println("Comment: " + text);
         
         System.out.println("Finished parsing frame");
@@ -63,12 +63,12 @@ public final class CommentFrame extends ID3Frame implements Frame {
             dataOut.write(language.getBytes());
         
             if (description != null) {
-                writeEncoding(ENCODING_UTF16, dataOut);
+                writeBom(BOM_BE, dataOut);
                 dataOut.writeChars(description);
             }
-            dataOut.writeChar(TERMINATOR);
+            dataOut.writeChar(terminator);
 
-            writeEncoding(ENCODING_UTF16, dataOut);
+            writeBom(BOM_BE, dataOut);
             dataOut.writeChars(text);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -20,40 +20,40 @@ public class Entagger extends MIDlet implements CommandListener, ItemCommandList
     private boolean started = false;
     private Display display = Display.getDisplay(this);
     
-    private Alert fileErrorAlert = new Alert(Strings.get("File_parsing_error"), null, null, AlertType.ERROR);
-    private Alert waitAlert = new Alert(Strings.get("Please_wait..."), null, null, AlertType.INFO);
-    private Alert tagErrorAlert = new Alert(Strings.get("Tag_creating_error"), Strings.get("Fields_cannot_be_empty"), null, AlertType.ERROR);
+    private Alert fileErrorAlert = new Alert(LocalizedMessages.getMessage("File_parsing_error"), null, null, AlertType.ERROR);
+    private Alert waitAlert = new Alert(LocalizedMessages.getMessage("Please_wait..."), null, null, AlertType.INFO);
+    private Alert tagErrorAlert = new Alert(LocalizedMessages.getMessage("Tag_creating_error"), LocalizedMessages.getMessage("Fields_cannot_be_empty"), null, AlertType.ERROR);
     
     private Gauge progressGauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
     
     private StringItem aboutItem = new StringItem(
             "Entagger Mobile" + this.getAppProperty("MIDlet-Version") + "\n", 
-            Strings.get("This_is_a_program_designed_to_edit_ID3_tags_in_MP3_files._It_is_intended_to_work_on_all_JSR_75_") +
-            Strings.get("capable_Sony_Ericsson_phones,_it_also_runs_well_on_Nokia_phones_with_the_similar_capabilties.") + "\n" + 
-            Strings.get("Other_phones_were_not_tested") + "\n" + 
-            Strings.get("Program_is_developed_by_Jordan_Example") + "\n" + 
-            Strings.get("Thanks_to_Sony_Ericsson_Club_(seclub.org)_for_participating_in_beta-testing!"));
-    private Form tagForm = new Form(Strings.get("Tag_Editing"));
-    private Form removeAllForm = new Form(Strings.get("Remove_all_tags"));
-    private Form saveForm = new Form(Strings.get("Save_changes"));
-    private Form aboutForm = new Form(Strings.get("About"));
+            LocalizedMessages.getMessage("This_is_a_program_designed_to_edit_ID3_tags_in_MP3_files._It_is_intended_to_work_on_all_JSR_75_") +
+            LocalizedMessages.getMessage("capable_Sony_Ericsson_phones,_it_also_runs_well_on_Nokia_phones_with_the_similar_capabilties.") + "\n" + 
+            LocalizedMessages.getMessage("Other_phones_were_not_tested") + "\n" + 
+            LocalizedMessages.getMessage("Program_is_developed_by_Jordan_Example") + "\n" + 
+            LocalizedMessages.getMessage("Thanks_to_Sony_Ericsson_Club_(seclub.org)_for_participating_in_beta-testing!"));
+    private Form tagForm = new Form(LocalizedMessages.getMessage("Tag_Editing"));
+    private Form removeAllForm = new Form(LocalizedMessages.getMessage("Remove_all_tags"));
+    private Form saveForm = new Form(LocalizedMessages.getMessage("Save_changes"));
+    private Form aboutForm = new Form(LocalizedMessages.getMessage("About"));
     
     private StringItem removeId3v1Item;
     private StringItem removeId3v2Item;
     
-    private Command exitCommand = new Command(Strings.get("Exit"), Command.EXIT, 6);
-    private Command aboutCommand = new Command(Strings.get("About"), Command.SCREEN, 5);
-    private Command openCommand = new Command(Strings.get("Open"), Strings.get("Open_file"), Command.SCREEN, 3);
-    private Command removeId3v2Command = new Command(Strings.get("Remove_ID3v2"), Command.SCREEN, 4);
-    private Command removeId3v1Command = new Command(Strings.get("Remove_ID3v1"), Command.SCREEN, 5);
-    private Command reloadCommand = new Command(Strings.get("Reload_file"), Command.SCREEN, 6);
-    private Command addTagCommand = new Command(Strings.get("Add_tag"), Command.SCREEN, 2);
-    private Command saveAllCommand = new Command(Strings.get("Save_all"), Command.SCREEN, 1);
-    private Command editCommand = new Command(Strings.get("Edit_tag"), Command.ITEM, 1);
-    private Command deleteCommand = new Command(Strings.get("Delete_tag"), Command.ITEM, 2);
+    private Command exitCommand = new Command(LocalizedMessages.getMessage("Exit"), Command.EXIT, 6);
+    private Command aboutCommand = new Command(LocalizedMessages.getMessage("About"), Command.SCREEN, 5);
+    private Command openCommand = new Command(LocalizedMessages.getMessage("Open"), LocalizedMessages.getMessage("Open_file"), Command.SCREEN, 3);
+    private Command removeId3v2Command = new Command(LocalizedMessages.getMessage("Remove_ID3v2"), Command.SCREEN, 4);
+    private Command removeId3v1Command = new Command(LocalizedMessages.getMessage("Remove_ID3v1"), Command.SCREEN, 5);
+    private Command reloadCommand = new Command(LocalizedMessages.getMessage("Reload_file"), Command.SCREEN, 6);
+    private Command addTagCommand = new Command(LocalizedMessages.getMessage("Add_tag"), Command.SCREEN, 2);
+    private Command saveAllCommand = new Command(LocalizedMessages.getMessage("Save_all"), Command.SCREEN, 1);
+    private Command editCommand = new Command(LocalizedMessages.getMessage("Edit_tag"), Command.ITEM, 1);
+    private Command deleteCommand = new Command(LocalizedMessages.getMessage("Delete_tag"), Command.ITEM, 2);
 
-    public static Command okCommand = new Command(Strings.get("OK"), Command.OK, 0);
-    public static Command backCommand = new Command(Strings.get("Back"), Command.BACK, 1);
+    public static Command okCommand = new Command(LocalizedMessages.getMessage("OK"), Command.OK, 0);
+    public static Command backCommand = new Command(LocalizedMessages.getMessage("Back"), Command.BACK, 1);
     
     public static final String[] SUP_EXTS = new String[] { "mp3" };
     public static final Image[] ICONS = new Image[SUP_EXTS.length];
@@ -78,7 +78,7 @@ public class Entagger extends MIDlet implements CommandListener, ItemCommandList
     private int fileIndex;
     
     public Entagger() {
-        new Command(Strings.get("Stop"), Command.STOP, 1);
+        new Command(LocalizedMessages.getMessage("Stop"), Command.STOP, 1);
     }
     
     public void startApp() {
@@ -102,7 +102,11 @@ public class Entagger extends MIDlet implements CommandListener, ItemCommandList
         tagErrorAlert.setTimeout(3000);
         
         waitAlert.setTimeout(Alert.FOREVER);
-        waitAlert.setIndicator(progressGauge);
+        try {
+            waitAlert.setIndicator(progressGauge);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         waitAlert.removeCommand(Alert.DISMISS_COMMAND);
         
         tagForm.addCommand(aboutCommand);
@@ -110,15 +114,15 @@ public class Entagger extends MIDlet implements CommandListener, ItemCommandList
         tagForm.addCommand(openCommand);
         tagForm.setCommandListener(this);
         
-        removeId3v1Item = new StringItem(null, Strings.get("Are_you_sure_you_want_to_remove_ID3v1_tag_from_the_file?"));
+        removeId3v1Item = new StringItem(null, LocalizedMessages.getMessage("Are_you_sure_you_want_to_remove_ID3v1_tag_from_the_file?"));
         removeId3v1Item.setLayout(Item.LAYOUT_CENTER);
-        removeId3v2Item = new StringItem(null, Strings.get("Are_you_sure_you_want_to_remove_ID3v2_tag_from_the_file?"));
+        removeId3v2Item = new StringItem(null, LocalizedMessages.getMessage("Are_you_sure_you_want_to_remove_ID3v2_tag_from_the_file?"));
         removeId3v2Item.setLayout(Item.LAYOUT_CENTER);
         removeAllForm.addCommand(okCommand);
         removeAllForm.addCommand(backCommand);
         removeAllForm.setCommandListener(this);
         
-        StringItem saveItem = new StringItem(null, Strings.get("Are_you_sure_you_want_to_write_current_tag_to_file?"));
+        StringItem saveItem = new StringItem(null, LocalizedMessages.getMessage("Are_you_sure_you_want_to_write_current_tag_to_file?"));
         saveItem.setLayout(Item.LAYOUT_CENTER);
         saveForm.append(saveItem);
         saveForm.addCommand(okCommand);
@@ -147,7 +151,7 @@ public class Entagger extends MIDlet implements CommandListener, ItemCommandList
         if (canBeSaved) {
             tagForm.addCommand(saveAllCommand);
         } else {
-            tagForm.append(new StringItem(null, Strings.get("This_file_contains_no_editable_tags")));
+            tagForm.append(new StringItem(null, LocalizedMessages.getMessage("This_file_contains_no_editable_tags")));
             tagForm.removeCommand(saveAllCommand);
         }
         
@@ -204,7 +208,7 @@ public class Entagger extends MIDlet implements CommandListener, ItemCommandList
         Vector files = new Vector();
         for (int i = 0; i < paths.length; i++) {
             try {
-                waitAlert.setString(Strings.get("Reading_tags_in_current_file"));
+                waitAlert.setString(LocalizedMessages.getMessage("Reading_tags_in_current_file"));
                 display.setCurrent(waitAlert);
                 files.addElement(new Id3Editor(paths[i]));
             } catch (IOException e) {
@@ -297,7 +301,7 @@ public class Entagger extends MIDlet implements CommandListener, ItemCommandList
         } else if (c == okCommand) {
             if (d instanceof AddTagForm) {
                 AddTagForm addTagForm = (AddTagForm)d;
-                ID3Frame newFrame = addTagForm.getFrame();
+                ID3Frame newFrame = addTagForm.buildFrame();
                 if (newFrame != null) {
                     files[fileIndex].getTag().addFrame(newFrame);
                     populateTagForm();
@@ -321,13 +325,13 @@ public class Entagger extends MIDlet implements CommandListener, ItemCommandList
                 
             } else if (d == removeAllForm) {
                 if (removeAllForm.get(0).equals(removeId3v2Item)) {
-                    waitAlert.setString(Strings.get("Removing_ID3v2_tag"));
+                    waitAlert.setString(LocalizedMessages.getMessage("Removing_ID3v2_tag"));
                     display.setCurrent(waitAlert);
                     files[fileIndex].strip(false, true);
                     tagForm.removeCommand(removeId3v2Command);
                     
                 } else {
-                    waitAlert.setString(Strings.get("Removing_ID3v1_tag"));
+                    waitAlert.setString(LocalizedMessages.getMessage("Removing_ID3v1_tag"));
                     display.setCurrent(waitAlert);
                     files[fileIndex].strip(true, false);
                     tagForm.removeCommand(removeId3v1Command);
@@ -336,7 +340,7 @@ public class Entagger extends MIDlet implements CommandListener, ItemCommandList
                 display.setCurrent(tagForm);
                 
             } else if (d == saveForm) {
-                waitAlert.setString(Strings.get("Writing_tags_to_current_file"));
+                waitAlert.setString(LocalizedMessages.getMessage("Writing_tags_to_current_file"));
                 display.setCurrent(waitAlert);
                 
                 files[fileIndex].save();

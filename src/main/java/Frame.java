@@ -1,12 +1,12 @@
 public interface Frame
 {
-	public String getLabel();
+	public String getId();
 	
-	public String getContent();
+	public String getText();
 	
-	public String getDescription();
+	public String getLanguage();
 	
-	public String getFullText();
+	public String getDescriptionOrDefault();
 	
-	public ID3Frame buildFrame();
+	public ID3Frame asFrame();
 }

@@ -38,6 +38,11 @@ public class ID3Frame
 		"TXXX", "TDRL", "TDTG", "COMM", "APIC",
 		"SEEK", "USLT"
 	};
+	public static final String upgradableIds[] = {
+		"TALB", "TCOP", "TCON", "TIT2", "TPE1",
+		"TPE2", "TPE4", "TSSE", "TRCK", "TDRL",
+		"TDTG"
+	};
 	public static char terminator = '\0';
 	public static final String ENCODING_NAMES[] = { "ISO-8859-1", "UTF-16", "UTF-16BE", "UTF-8" };
 	public static final int BOM_LE[] = { 255, 254 };
@@ -47,7 +52,7 @@ public class ID3Frame
 	public byte version;
 	public boolean tagAlterPreserved;
 	public boolean fileAlterPreserved;
-	private boolean readOnly;
+	boolean readOnly;
 	private boolean compressed;
 	private boolean encrypted;
 	private boolean grouped;
@@ -349,7 +354,7 @@ public class ID3Frame
 		throw new FrameParseException("Unrecognized encoding");		  
 	}
 
-	public byte[] getRawData()
+	public byte[] toBytes()
 	throws IOException
 	{
 		return rawData;

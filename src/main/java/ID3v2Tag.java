@@ -48,12 +48,12 @@ public final class ID3v2Tag {
     /**
      * Adds a supported ID3 frame to this tag.
      * @throws BrowserArgumentException If the frame's
-     * <code>frameId</code> is not in <code>ID3Frame.supportedIds</code>.
+     * <code>frameId</code> is not in <code>ID3Frame.SIMPLE_FRAME_IDS</code>.
      */
     public final void addFrame(ID3Frame frame)
     throws BrowserArgumentException {
         if (!ArrayUtil.containsIgnoreCase(frame.frameId,
-        ID3Frame.supportedIds)) {
+        ID3Frame.SIMPLE_FRAME_IDS)) {
             throw new BrowserArgumentException
                 ("This frame type is not supported");
         } else if (frame instanceof TextFrame) {
@@ -139,9 +139,9 @@ public final class ID3v2Tag {
             byte[] contentArray = new byte[contentSize];
             data_in.read(contentArray);
             realTagSize += 10 + contentSize;
-            parsedFrame = ID3Frame.parse(version, frameId, contentArray,
+            parsedFrame = ID3Frame.createFrame(version, frameId, contentArray,
             tagUnsync, flags1, flags2);
-            if (parsedFrame.known) {
+            if (parsedFrame.isAlterPreserved) {
                 if (frameId.charAt(0) == 'T') {
                     if (frameId.equals("TXXX"))
                         userTextFrames.addElement(parsedFrame);
@@ -270,7 +270,7 @@ public final class ID3v2Tag {
     throws IOException {
         while (frames.hasMoreElements()) {
             ID3Frame frame = (ID3Frame) frames.nextElement();
-            if (frame.discard)
+            if (frame.tagAlterPreserved)
                 continue;
             byte[] content = frame.toBytes();
             // Write the ID

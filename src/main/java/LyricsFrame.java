@@ -58,7 +58,7 @@ implements Frame {
         System.out.println("Encoding: " + _encoding);
         StringBuffer lang_array = new StringBuffer();
         for (int i = 0; i < 3; i++)
-            lang_array.append((char) input.read());
+            lang_array.append((char) dataStream.read());
         language = lang_array.toString();
         description = super.readText(_encoding, true);
         System.out.println("Lyrics description: " + description);
@@ -77,11 +77,11 @@ implements Frame {
             writer_stream.write(1);
             writer_stream.write(language.getBytes());
             if (description != null) {
-                writeEncoding(ID3Frame.unicodeEncoding, writer_stream);
+                writeBom(BOM_BE, writer_stream);
                 writer_stream.writeChars(description);
             }
-            writer_stream.writeChar(ID3Frame.nullTerminator);
-            writeEncoding(ID3Frame.unicodeEncoding, writer_stream);
+            writer_stream.writeChar(ID3Frame.terminator);
+            writeBom(BOM_BE, writer_stream);
             writer_stream.writeChars(lyrics);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -92,9 +92,13 @@ implements Frame {
     
     public final String getLanguage() { return language; }
     
-    public final String getDescription() { return description; }
+    public final String getDescriptionOrDefault() {
+        if (description == null || description.trim().equals(""))
+            return LocalizedMessages.getMessage("Lyrics");
+        return description;
+    }
 
-    public final String getLyrics() { return lyrics; }
+    public final String getText() { return lyrics; }
     
     public final ID3Frame asFrame() { return this; }
     

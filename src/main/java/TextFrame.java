@@ -161,7 +161,7 @@ implements Frame {
         DataOutputStream writer_stream = new DataOutputStream(out_array);
         try {
             writer_stream.write(1);
-            writeEncoding(ID3Frame.unicodeEncoding, writer_stream);
+            writeBom(BOM_BE, writer_stream);
             // Replace all the linebreaks with null bytes
             writer_stream.writeChars(text.replace('\n', '\0'));
         } catch (UnsupportedEncodingException e) {
@@ -171,8 +171,8 @@ implements Frame {
         return out_array.toByteArray();
     }
     
-    public final String getFrameDescription() {
-        return allDescriptions[ArrayUtil.indexOfIgnoreCase(frameId, ID3Frame.supportedIds)];
+    public final String getDescriptionOrDefault() {
+        return allDescriptions[ArrayUtil.indexOfIgnoreCase(frameId, ID3Frame.SIMPLE_FRAME_IDS)];
     }
     
     /**
