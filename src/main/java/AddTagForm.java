@@ -68,7 +68,7 @@ public final class AddTagForm extends Form implements CommandListener
                 deleteAll();
                 append(frameTypeChoice);
                 append(contentChoice);
-                frameTextField.setString(null);
+                frameTextField.setString("");
                 append(frameTextField);
             } 
             else
@@ -76,9 +76,9 @@ public final class AddTagForm extends Form implements CommandListener
                 deleteAll();
                 append(frameTypeChoice);
                 append(languageChoice);
-                descriptionField.setString(null);
+                descriptionField.setString("");
                 append(descriptionField);
-                fullTextItem.setText(null);
+                fullTextItem.setText("");
                 append(fullTextItem);
             }
         }

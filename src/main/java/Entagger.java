@@ -144,6 +144,7 @@ public class Entagger extends MIDlet implements CommandListener, ItemCommandList
 
         boolean canBeSaved = false;
         canBeSaved |= appendTextTags(EDITABLE_TEXT_TAGS, currentTag, true);
+        canBeSaved |= appendTextTags(UNEDITABLE_TEXT_TAGS, currentTag, false);
         canBeSaved |= appendFrames(currentTag.getUserTextFrames());
         canBeSaved |= appendFrames(currentTag.getCommentFrames());
         canBeSaved |= appendFrames(currentTag.getLyricsFrames());
@@ -209,7 +210,7 @@ public class Entagger extends MIDlet implements CommandListener, ItemCommandList
         for (int i = 0; i < paths.length; i++) {
             try {
                 waitAlert.setString(LocalizedMessages.getMessage("Reading_tags_in_current_file"));
-                display.setCurrent(waitAlert);
+                display.setCurrent(waitAlert, tagForm);
                 files.addElement(new Id3Editor(paths[i]));
             } catch (IOException e) {
                 fileErrorAlert.setString("IOException: " + e.getMessage());

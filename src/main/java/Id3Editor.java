@@ -374,6 +374,7 @@ public final class Id3Editor implements Runnable {
                         if (tagSize > id3v2Tag.size || ID3v2Tag.isCompressed()
                                 || id3v2Offset != 0
                                 || id3v2Tag.unsynchronised) {
+                            truncateId3v1(toWrite);
                             removeId3v2(toWrite);
 
                             temp = (FileConnection) Connector.open(path + ".temp");
