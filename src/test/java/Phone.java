@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -120,52 +121,89 @@ public final class Phone {
         sleep(150);
     }
 
+    /** The labels of the current screen's commands. */
+    public String commands() {
+        Vector commands = (Vector) invoke(current(), Displayable.class, "getCommands");
+        StringBuffer labels = new StringBuffer();
+        for (int i = 0; i < commands.size(); i++)
+            labels.append('[').append(((Command) commands.elementAt(i)).getLabel()).append(']');
+        return labels.toString();
+    }
+
+    /** Types the text into the current text box, or into the form's text field with that label. */
+    public void type(String fieldLabel, String text) {
+        for (int i = 0; i < 200 && fieldLabel == null && !(current() instanceof TextBox); i++)
+            sleep(50);
+        if (current() instanceof TextBox)
+            ((TextBox) current()).setString(text);
+        else
+            ((TextField) item(fieldLabel)).setString(text);
+    }
+
+    /** Selects an entry of the form's choice group, as a user's selection tells the form. */
+    public void choose(String choiceLabel, String entry) {
+        ChoiceGroup choice = (ChoiceGroup) item(choiceLabel);
+        for (int i = 0; i < choice.size(); i++)
+            if (choice.getString(i).equals(entry))
+                choice.setSelectedIndex(i, true);
+        ((ItemStateListener) field(current(), "itemStateListener")).itemStateChanged(choice);
+    }
+
     /** Chooses a command of the current screen by its label. */
     public void command(String label) {
+        for (int i = 0; i < 200 && commands().indexOf("[" + label + "]") == -1; i++)
+            sleep(50);
         Displayable d = current();
         display.commandAction(find((Vector) invoke(d, Displayable.class, "getCommands"), label), d);
     }
 
     /** Chooses an item's command: the item is the first whose label starts with itemLabel. */
     public void itemCommand(String itemLabel, String label) {
-        Form form = (Form) current();
-        for (int i = 0; i < form.size(); i++) {
-            Item item = form.get(i);
-            if (item.getLabel() != null && item.getLabel().startsWith(itemLabel)) {
-                Vector commands = new Vector((Vector) field(item, "commands"));
-                if (field(item, "defaultCommand") != null)
-                    commands.addElement(field(item, "defaultCommand"));
-                ((ItemCommandListener) invoke(item, Item.class, "getItemCommandListener"))
-                    .commandAction(find(commands, label), item);
-                return;
-            }
-        }
-        throw new AssertionError("No item " + itemLabel + " on:\n" + screen());
+        Item item = item(itemLabel);
+        Vector commands = new Vector((Vector) field(item, "commands"));
+        if (field(item, "defaultCommand") != null)
+            commands.addElement(field(item, "defaultCommand"));
+        ((ItemCommandListener) invoke(item, Item.class, "getItemCommandListener"))
+            .commandAction(find(commands, label), item);
     }
 
     public Item item(String label) {
-        Form form = (Form) current();
-        for (int i = 0; i < form.size(); i++)
-            if (form.get(i).getLabel() != null && form.get(i).getLabel().startsWith(label))
-                return form.get(i);
+        for (int tries = 0; tries < 200; tries++, sleep(50)) {
+            if (!(current() instanceof Form))
+                continue;
+            Form form = (Form) current();
+            for (int i = 0; i < form.size(); i++)
+                if (form.get(i).getLabel() != null && form.get(i).getLabel().startsWith(label))
+                    return form.get(i);
+        }
         throw new AssertionError("No item " + label + " on:\n" + screen());
+    }
+
+    /** Moves down the file browser to the entry. */
+    public void select(String entry) {
+        for (int i = 0; i < 300 && !hasLine("  " + entry) && !hasLine("> " + entry); i++)
+            sleep(50);
+        for (int i = 0; i < 50 && !hasLine("> " + entry); i++)
+            key(DOWN);
+    }
+
+    /** Whether a line of the screen is the text. */
+    public boolean hasLine(String text) {
+        return ("\n" + screen() + "\n").indexOf("\n" + text + "\n") != -1;
     }
 
     /** Moves down the file browser to the entry and opens it with Fire. */
     public void open(String entry) {
-        waitFor(entry);
-        for (int i = 0; i < 50 && screen().indexOf("> " + entry) == -1; i++)
-            key(DOWN);
+        select(entry);
         key(FIRE);
     }
 
     /** Opens a file through the browser: Open, then each folder of the path, then the file. */
-    public String openFile(String path) {
+    public void openFile(String path) {
         command("Open");
         String[] parts = path.split("/");
         for (int i = 0; i < parts.length; i++)
             open(parts[i]);
-        return waitFor(parts[parts.length - 1]);
     }
 
     private static Command find(Vector commands, String label) {
