@@ -140,8 +140,7 @@ public class JobsTest {
         phone.openFile("e:/edit/song.mp3");
         phone.waitFor("My Song");
         phone.itemCommand("Title", "Edit tag");
-        assertEquals("Title", phone.current().getTitle());
-        phone.waitFor("My Song");
+        phone.waitFor("Title\nMy Song");
         phone.type(null, "New Song");
         phone.command("OK");
         phone.waitFor("Title: New Song");
