@@ -567,6 +567,7 @@ public final class FileBrowser extends Canvas implements Runnable,
         if (selectedIndex == 0) {
             /* cycle through rows */
             selectedIndex = entries.size() - 1;
+            selectable = isSelectable((String) entries.elementAt(selectedIndex));
 
             /*
             * if there are more items than can fit on one screen,
