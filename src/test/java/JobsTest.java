@@ -110,7 +110,13 @@ public class JobsTest {
             + "Lead performer(s): The Artist\nGenre: Pop\nnote: Nice one\nLyrics: La la la") != -1);
         assertTrue(phone.commands().indexOf("[Save all]") != -1);
 
-        phone.openFile("e:/open/v1.mp3");
+        phone.command("Open");
+        phone.open("e:");
+        phone.open("open");
+        phone.select("..");
+        phone.key(Phone.UP);
+        assertTrue(phone.screen(), phone.screen().endsWith("> v1.mp3"));
+        phone.key(Phone.FIRE);
         form = phone.waitFor("Comment: Old comment");
         assertTrue(form, form.indexOf("Track number: 5\nTitle: Old Title\nAlbum/Movie: Old Album\n"
             + "Release date: 1987\nLead performer(s): Old Artist\nGenre: Rock\nComment: Old comment") != -1);
