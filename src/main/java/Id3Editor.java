@@ -525,6 +525,7 @@ public final class Id3Editor implements Runnable {
         temp.rename(temp.getName().substring(0, temp.getName().lastIndexOf('.')));
         temp.close();
 
+        id3v1Offset -= id3v2Tag.size;
         id3v2Tag = null;
     }
 
