@@ -250,19 +250,19 @@ public class JobsTest {
         Phone phone = Phone.start();
         phone.openFile("e:/strip/song.mp3");
         phone.waitFor("My Song");
-        phone.command("Remove ID3v1");
-        phone.waitFor("Are you sure you want to remove ID3v1 tag from the file?");
-        phone.command("OK");
-        phone.waitFor("Tag Editing");
-        assertFalse(phone.commands().indexOf("[Remove ID3v1]") != -1);
-        waitForLength(file, v23File(new byte[0]).length);
-        assertTrue(endsWithAudio(read(file)));
-
         phone.command("Remove ID3v2");
         phone.waitFor("Are you sure you want to remove ID3v2 tag from the file?");
         phone.command("OK");
         phone.waitFor("Tag Editing");
         assertFalse(phone.commands().indexOf("[Remove ID3v2]") != -1);
+        waitForLength(file, Phone.audio().length + 128);
+        assertTrue(new String(read(file), "ISO-8859-1").startsWith(new String(Phone.audio(), "ISO-8859-1")));
+
+        phone.command("Remove ID3v1");
+        phone.waitFor("Are you sure you want to remove ID3v1 tag from the file?");
+        phone.command("OK");
+        phone.waitFor("Tag Editing");
+        assertFalse(phone.commands().indexOf("[Remove ID3v1]") != -1);
         waitForLength(file, Phone.audio().length);
         assertArrayEquals(Phone.audio(), read(file));
     }
