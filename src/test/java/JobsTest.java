@@ -150,13 +150,9 @@ public class JobsTest {
         phone.type(null, "New Song");
         phone.command("OK");
         phone.waitFor("Title: New Song");
-        phone.itemCommand("note", "Edit tag");
-        phone.type(null, "Better one");
-        phone.command("OK");
+        phone.edit("note", "Better one");
         phone.waitFor("note: Better one");
-        phone.itemCommand("Lyrics", "Edit tag");
-        phone.type(null, "Na na na");
-        phone.command("OK");
+        phone.edit("Lyrics", "Na na na");
         String form = phone.waitFor("Lyrics: Na na na");
         assertTrue(form, form.indexOf("Title: New Song") != -1);
     }
@@ -226,9 +222,7 @@ public class JobsTest {
         assertTrue(endsWithAudio(rewritten));
         assertTrue(new String(rewritten, "ISO-8859-1").indexOf("TDTG") != -1);
 
-        phone.itemCommand("Title", "Edit tag");
-        phone.type(null, "Short");
-        phone.command("OK");
+        phone.edit("Title", "Short");
         phone.command("Save all");
         phone.command("OK");
         phone.waitFor("Title: Short");
@@ -279,9 +273,7 @@ public class JobsTest {
         Phone phone = Phone.start();
         phone.openFile("e:/reload/song.mp3");
         phone.waitFor("My Song");
-        phone.itemCommand("Title", "Edit tag");
-        phone.type(null, "Unsaved");
-        phone.command("OK");
+        phone.edit("Title", "Unsaved");
         phone.waitFor("Title: Unsaved");
         phone.command("Reload file");
         phone.waitFor("Title: My Song");

@@ -167,6 +167,13 @@ public final class Phone {
             .commandAction(find(commands, label), item);
     }
 
+    /** Edit on the item, the new text in its text box, then OK. */
+    public void edit(String itemLabel, String text) {
+        itemCommand(itemLabel, "Edit tag");
+        type(null, text);
+        command("OK");
+    }
+
     public Item item(String label) {
         for (int tries = 0; tries < 200; tries++, sleep(50)) {
             if (!(current() instanceof Form))
