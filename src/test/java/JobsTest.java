@@ -30,6 +30,15 @@ public class JobsTest {
         return Phone.concat(new byte[][] { tag, Phone.audio(), v1 });
     }
 
+    /** Starts the MIDlet and opens e:/folder/song.mp3, a v23File with the ID3v1 tag given. */
+    static Phone openSong(String folder, byte[] v1) throws IOException {
+        Phone.write("e:/" + folder + "/song.mp3", v23File(v1));
+        Phone phone = Phone.start();
+        phone.openFile("e:/" + folder + "/song.mp3");
+        phone.waitFor("The Artist");
+        return phone;
+    }
+
     static byte[] read(File file) throws IOException {
         return Files.readAllBytes(file.toPath());
     }
@@ -127,12 +136,9 @@ public class JobsTest {
 
     @Test
     public void aTagThatCannotBeReadShowsTheErrorThenTheForm() throws IOException {
-        Phone.write("e:/bad/good.mp3", v23File(new byte[0]));
+        Phone phone = openSong("bad", new byte[0]);
         Phone.write("e:/bad/unknown.mp3", Phone.concat(Phone.tag(3, 0, new byte[][] {
             Phone.text(3, "TIT2", "x"), Phone.frame(3, "ZZZZ", new byte[4]) }), Phone.audio()));
-        Phone phone = Phone.start();
-        phone.openFile("e:/bad/good.mp3");
-        phone.waitFor("My Song");
         phone.openFile("e:/bad/unknown.mp3");
         phone.waitFor("FrameParseException: Unknown frame type");
         assertEquals("File parsing error", phone.current().getTitle());
@@ -141,10 +147,7 @@ public class JobsTest {
 
     @Test
     public void editingAFieldPutsTheNewTextInTheForm() throws IOException {
-        Phone.write("e:/edit/song.mp3", v23File(new byte[0]));
-        Phone phone = Phone.start();
-        phone.openFile("e:/edit/song.mp3");
-        phone.waitFor("My Song");
+        Phone phone = openSong("edit", new byte[0]);
         phone.itemCommand("Title", "Edit tag");
         phone.waitFor("Title\nMy Song");
         phone.type(null, "New Song");
@@ -159,10 +162,8 @@ public class JobsTest {
 
     @Test
     public void deletingAFieldRemovesItFromTheFormAndTheTag() throws IOException {
-        File file = Phone.write("e:/delete/song.mp3", v23File(new byte[0]));
-        Phone phone = Phone.start();
-        phone.openFile("e:/delete/song.mp3");
-        phone.waitFor("The Artist");
+        Phone phone = openSong("delete", new byte[0]);
+        File file = new File(Phone.ROOT, "e:/delete/song.mp3");
         phone.itemCommand("Lead performer(s)", "Delete tag");
         assertFalse(phone.screen(), phone.screen().indexOf("The Artist") != -1);
         phone.command("Save all");
@@ -175,10 +176,7 @@ public class JobsTest {
 
     @Test
     public void addingAFrameShowsItAndEmptyTextIsRefused() throws IOException {
-        Phone.write("e:/add/song.mp3", v23File(new byte[0]));
-        Phone phone = Phone.start();
-        phone.openFile("e:/add/song.mp3");
-        phone.waitFor("My Song");
+        Phone phone = openSong("add", new byte[0]);
         phone.command("Add tag");
         phone.waitFor("New frame");
         phone.choose("Content", "Band/orchestra");
@@ -206,11 +204,8 @@ public class JobsTest {
 
     @Test
     public void saveAllWritesAnId3v24TagBothWaysAndKeepsTheAudio() throws IOException {
-        File file = Phone.write("e:/save/song.mp3", v23File(
-            Phone.id3v1("Old Title", "", "", "", "", 1, 13)));
-        Phone phone = Phone.start();
-        phone.openFile("e:/save/song.mp3");
-        phone.waitFor("My Song");
+        Phone phone = openSong("save", Phone.id3v1("Old Title", "", "", "", "", 1, 13));
+        File file = new File(Phone.ROOT, "e:/save/song.mp3");
         phone.command("Save all");
         phone.waitFor("Are you sure you want to write current tag to file?");
         phone.command("OK");
@@ -222,11 +217,13 @@ public class JobsTest {
         assertTrue(endsWithAudio(rewritten));
         assertTrue(new String(rewritten, "ISO-8859-1").indexOf("TDTG") != -1);
 
+        Object inode = Files.getAttribute(file.toPath(), "unix:ino");
         phone.edit("Title", "Short");
         phone.command("Save all");
         phone.command("OK");
         phone.waitFor("Title: Short");
         byte[] inPlace = read(file);
+        assertEquals("written in place", inode, Files.getAttribute(file.toPath(), "unix:ino"));
         assertEquals(rewritten.length, inPlace.length);
         assertTrue(endsWithAudio(inPlace));
 
@@ -240,10 +237,8 @@ public class JobsTest {
 
     @Test
     public void removingEachTagLeavesTheAudio() throws IOException {
-        File file = Phone.write("e:/strip/song.mp3", v23File(Phone.id3v1("T", "A", "", "", "", 1, 1)));
-        Phone phone = Phone.start();
-        phone.openFile("e:/strip/song.mp3");
-        phone.waitFor("My Song");
+        Phone phone = openSong("strip", Phone.id3v1("T", "A", "", "", "", 1, 1));
+        File file = new File(Phone.ROOT, "e:/strip/song.mp3");
         phone.command("Remove ID3v2");
         phone.waitFor("Are you sure you want to remove ID3v2 tag from the file?");
         phone.command("OK");
@@ -269,10 +264,7 @@ public class JobsTest {
 
     @Test
     public void reloadDropsUnsavedEdits() throws IOException {
-        Phone.write("e:/reload/song.mp3", v23File(new byte[0]));
-        Phone phone = Phone.start();
-        phone.openFile("e:/reload/song.mp3");
-        phone.waitFor("My Song");
+        Phone phone = openSong("reload", new byte[0]);
         phone.edit("Title", "Unsaved");
         phone.waitFor("Title: Unsaved");
         phone.command("Reload file");
