@@ -148,7 +148,8 @@ public class JobsTest {
     @Test
     public void editingAFieldPutsTheNewTextInTheForm() throws IOException {
         Phone phone = openSong("edit", new byte[0]);
-        phone.itemCommand("Title", "Edit tag");
+        phone.focus("Title");
+        phone.key(Phone.FIRE);
         phone.waitFor("Title\nMy Song");
         phone.type(null, "New Song");
         phone.command("OK");
@@ -164,7 +165,8 @@ public class JobsTest {
     public void deletingAFieldRemovesItFromTheFormAndTheTag() throws IOException {
         Phone phone = openSong("delete", new byte[0]);
         File file = new File(Phone.ROOT, "e:/delete/song.mp3");
-        phone.itemCommand("Lead performer(s)", "Delete tag");
+        phone.focus("Lead performer(s)");
+        phone.command("Delete tag");
         assertFalse(phone.screen(), phone.screen().indexOf("The Artist") != -1);
         phone.command("Save all");
         phone.command("OK");
@@ -193,7 +195,8 @@ public class JobsTest {
         assertTrue(alert, alert.startsWith("Tag creating error"));
         phone.waitFor("New frame");
         phone.type("Text description", "Words");
-        phone.itemCommand("Full text", "Edit text");
+        phone.focus("Full text");
+        phone.command("Edit text");
         phone.type(null, "Hey ho");
         phone.command("OK");
         phone.waitFor("Full text: Hey ho");

@@ -2,7 +2,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -12,7 +11,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
@@ -23,6 +21,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.DisplayableUI;
 
 /**
  * The built MIDlet jar started in MicroEmulator's headless mode, on the stubs' file system over a
@@ -121,9 +121,18 @@ public final class Phone {
         sleep(150);
     }
 
+    /** The current screen's commands, as its menu lists them. */
+    private Vector commandList() {
+        Vector commands = ((DisplayableUI) field(current(), "ui")).getCommandsUI();
+        Vector list = new Vector();
+        for (int i = 0; i < commands.size(); i++)
+            list.addElement(((CommandUI) commands.elementAt(i)).getCommand());
+        return list;
+    }
+
     /** The labels of the current screen's commands. */
     public String commands() {
-        Vector commands = (Vector) invoke(current(), Displayable.class, "getCommands");
+        Vector commands = commandList();
         StringBuffer labels = new StringBuffer();
         for (int i = 0; i < commands.size(); i++)
             labels.append('[').append(((Command) commands.elementAt(i)).getLabel()).append(']');
@@ -154,22 +163,22 @@ public final class Phone {
         for (int i = 0; i < 200 && commands().indexOf("[" + label + "]") == -1; i++)
             sleep(50);
         Displayable d = current();
-        display.commandAction(find((Vector) invoke(d, Displayable.class, "getCommands"), label), d);
+        display.commandAction(find(commandList(), label), d);
     }
 
-    /** Chooses an item's command: the item is the first whose label starts with itemLabel. */
-    public void itemCommand(String itemLabel, String label) {
-        Item item = item(itemLabel);
-        Vector commands = new Vector((Vector) field(item, "commands"));
-        if (field(item, "defaultCommand") != null)
-            commands.addElement(field(item, "defaultCommand"));
-        ((ItemCommandListener) invoke(item, Item.class, "getItemCommandListener"))
-            .commandAction(find(commands, label), item);
+    /** Moves the focus down the form to the item whose label starts with the text. */
+    public void focus(String label) {
+        Item item = item(label);
+        for (int i = 0; i < 30 && !((Boolean) field(item, "focus")).booleanValue(); i++)
+            key(DOWN);
+        if (!((Boolean) field(item, "focus")).booleanValue())
+            throw new AssertionError("No focus on " + label + " in:\n" + screen());
     }
 
-    /** Edit on the item, the new text in its text box, then OK. */
+    /** Fire on the item (Edit tag), the new text in its text box, then OK. */
     public void edit(String itemLabel, String text) {
-        itemCommand(itemLabel, "Edit tag");
+        focus(itemLabel);
+        key(FIRE);
         type(null, text);
         command("OK");
     }
@@ -233,16 +242,6 @@ public final class Phone {
             }
         }
         throw new IllegalArgumentException(name);
-    }
-
-    private static Object invoke(Object o, Class c, String name) {
-        try {
-            Method m = c.getDeclaredMethod(name);
-            m.setAccessible(true);
-            return m.invoke(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     static void sleep(long millis) {
