@@ -275,7 +275,7 @@ public class JobsTest {
     }
 
     @Test
-    public void newFolderIsCreatedAndRestrictedSymbolsAreCleaned() {
+    public void newFolderCleansRestrictedSymbolsAndTheBrowserAnswersAfterItsAlert() {
         new File(Phone.ROOT, "e:/folders").mkdirs();
         Phone phone = Phone.start();
         phone.command("Open");
@@ -293,8 +293,16 @@ public class JobsTest {
         phone.type(null, "a/b");
         phone.command("OK");
         phone.waitFor("Restricted symbols");
-        phone.waitFor("  a-b");
+        phone.select("a-b");
         assertTrue(new File(Phone.ROOT, "e:/folders/a-b").isDirectory());
+        phone.key(Phone.CLEAR);
+        phone.waitFor("Are sure you wish to delete folder \"a-b\"?");
+        phone.command("Yes");
+        for (int i = 0; i < 100 && new File(Phone.ROOT, "e:/folders/a-b").exists(); i++)
+            Phone.sleep(50);
+        assertFalse(new File(Phone.ROOT, "e:/folders/a-b").exists());
+        phone.open("..");
+        phone.waitFor("\n/e:/\n");
     }
 
     @Test

@@ -21,6 +21,9 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.ui.CommandUI;
 import org.microemu.device.ui.DisplayableUI;
 
@@ -115,10 +118,20 @@ public final class Phone {
         throw new AssertionError("Expected \"" + expected + "\" on the screen, it shows:\n" + text);
     }
 
+    /** Presses the key through the device's input method, as the emulator's window does. */
     public void key(int keyCode) {
-        display.keyPressed(keyCode);
-        display.keyReleased(keyCode);
-        sleep(150);
+        Vector buttons = DeviceFactory.getDevice().getButtons();
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (int i = 0; i < buttons.size(); i++) {
+            J2SEButton button = (J2SEButton) buttons.elementAt(i);
+            if (button.getKeyCode() == keyCode) {
+                input.buttonPressed(button, '\0');
+                input.buttonReleased(button, '\0');
+                sleep(150);
+                return;
+            }
+        }
+        throw new AssertionError("No key " + keyCode);
     }
 
     /** The current screen's commands, as its menu lists them. */
