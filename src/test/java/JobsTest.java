@@ -259,6 +259,13 @@ public class JobsTest {
         assertArrayEquals(Phone.audio(), read(file));
     }
 
+    static void waitUntilGone(String path) {
+        File file = new File(Phone.ROOT, path);
+        for (int i = 0; i < 100 && file.exists(); i++)
+            Phone.sleep(50);
+        assertFalse(file.exists());
+    }
+
     static void waitForLength(File file, int length) {
         for (int i = 0; i < 100 && file.length() != length; i++)
             Phone.sleep(50);
@@ -298,9 +305,7 @@ public class JobsTest {
         phone.key(Phone.CLEAR);
         phone.waitFor("Are sure you wish to delete folder \"a-b\"?");
         phone.command("Yes");
-        for (int i = 0; i < 100 && new File(Phone.ROOT, "e:/folders/a-b").exists(); i++)
-            Phone.sleep(50);
-        assertFalse(new File(Phone.ROOT, "e:/folders/a-b").exists());
+        waitUntilGone("e:/folders/a-b");
         phone.open("..");
         phone.waitFor("\n/e:/\n");
     }
@@ -323,16 +328,12 @@ public class JobsTest {
         phone.key(Phone.CLEAR);
         phone.command("Yes");
         phone.waitFor("/e:/trash/");
-        for (int i = 0; i < 100 && new File(Phone.ROOT, "e:/trash/keep.txt").exists(); i++)
-            Phone.sleep(50);
-        assertFalse(new File(Phone.ROOT, "e:/trash/keep.txt").exists());
+        waitUntilGone("e:/trash/keep.txt");
         phone.select("full");
         phone.key(Phone.CLEAR);
         phone.waitFor("Are sure you wish to delete folder \"full\"?");
         phone.command("Yes");
-        for (int i = 0; i < 100 && new File(Phone.ROOT, "e:/trash/full").exists(); i++)
-            Phone.sleep(50);
-        assertFalse(new File(Phone.ROOT, "e:/trash/full").exists());
+        waitUntilGone("e:/trash/full");
         assertTrue(new File(Phone.ROOT, "e:/trash/old.mp3").exists());
     }
 
