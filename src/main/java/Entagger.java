@@ -252,7 +252,10 @@ public class Entagger extends MIDlet implements CommandListener, ItemCommandList
                     }
                 }
                 
-                Entagger.refreshTagForm(Entagger.this);
+                if (Entagger.this.files == null)
+                    resume();
+                else
+                    Entagger.refreshTagForm(Entagger.this);
             }
         })).start();
     }

@@ -9,7 +9,7 @@ public final class EntryTextBox extends TextBox {
         super(title, text, 4096, 0);
 
         this.owner = owner;
-        this.initialText = initialText;
+        this.initialText = text;
 
         addCommand(Entagger.okCommand);
         addCommand(Entagger.backCommand);

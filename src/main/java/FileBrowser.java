@@ -563,6 +563,9 @@ public final class FileBrowser extends Canvas implements Runnable,
 
     /* handles user call to decrement the index */
     private void selectPrevious() {
+        if (entries.isEmpty()) {
+            return;
+        }
         /* decrement the index */
         if (selectedIndex == 0) {
             /* cycle through rows */
@@ -595,6 +598,7 @@ public final class FileBrowser extends Canvas implements Runnable,
     private void selectNext() {
         if (selectedIndex >= entries.size() - 1) {
             selectedIndex = 0;
+            selectable = false;
             if (entries.size() > this.rowsPerPage) {
                 visibleEnd = this.rowsPerPage;
                 scrollOffset = 0;
@@ -619,8 +623,9 @@ public final class FileBrowser extends Canvas implements Runnable,
      * @param rootList is the current directory the root of filesystem or not
      */
     public final void setListing(Enumeration list, boolean rootList) {
+        /* a folder that could not be listed is shown empty */
         if (list == null) {
-            return;
+            list = new Vector().elements();
         }
 
         this.entries.removeAllElements();
@@ -689,8 +694,8 @@ public final class FileBrowser extends Canvas implements Runnable,
              * create new array of size of the current list and nullify marked
              * values
              */
-            marked = new boolean[typeBoundaries
-                    [typeBoundaries.length - 1]];
+            marked = new boolean[typeBoundaries == null ? entryCount
+                    : typeBoundaries[typeBoundaries.length - 1]];
             for (int i = 0; i < marked.length; ++i) {
                 marked[i] = false;
             }
@@ -810,7 +815,7 @@ public final class FileBrowser extends Canvas implements Runnable,
             int extBeginning;
             if ((extBeginning = truncatedName.lastIndexOf('.')) != -1
                     && truncatedName.length() - extBeginning >= cutoffSymbols) {
-                truncatedName = truncatedName.substring(0, extBeginning - 1);
+                truncatedName = truncatedName.substring(0, extBeginning);
             } else { /* else - cut some last symbols */
                 truncatedName = truncatedName.substring(0,
                         truncatedName.length() - cutoffSymbols);
@@ -846,7 +851,7 @@ public final class FileBrowser extends Canvas implements Runnable,
         int extLen = name.length() - name.lastIndexOf('.') - 1;
 
         /* check that object's extension is initially not lower than 1 symbol */
-        if (extLen < 1) {
+        if (extLen < 1 || extLen == name.length()) {
             return false;
         }
 
@@ -977,6 +982,7 @@ public final class FileBrowser extends Canvas implements Runnable,
    * to refresh folder contents after creating / deleting folder.
    */
   public static void reloadDirectory(FileBrowser browser) {
+    browser.loading = true;
     browser.loadDirectory();
   }
 }

@@ -65,11 +65,13 @@ public final class FileOperations {
 
     fc = (FileConnection) Connector.open(path);
 
-    if (!fc.exists()) {
-      fc.mkdir();
+    try {
+      if (!fc.exists()) {
+        fc.mkdir();
+      }
+    } finally {
+      fc.close();
     }
-
-    fc.close();
   }
 
   /**

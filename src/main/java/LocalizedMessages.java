@@ -12,13 +12,16 @@ public final class LocalizedMessages {
 
     private static Hashtable messages = null;
 
+    /** whether the last line read ended with '\r', so that a '\n' right after it ends no line */
+    private static boolean crEnded = false;
+
     private static boolean initLocale() {
         return loadBundle(System.getProperty("microedition.locale"));
     }
 
     private static boolean loadBundle(String localeId) {
         InputStream bundle = null;
-        Class anchorClazz = Runtime.getRuntime().getClass();
+        Class anchorClazz = LocalizedMessages.class;
 
         try {
             if (localeId != null && localeId.length() > 1) {
@@ -50,6 +53,13 @@ public final class LocalizedMessages {
         } catch (Exception e) {
             getArgument(BUNDLE_LOAD_ERROR, new Object[]{e.getMessage()});
             return false;
+        } finally {
+            try {
+                if (bundle != null)
+                    bundle.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -186,6 +196,11 @@ public final class LocalizedMessages {
         boolean lineComplete = false;
 
         while (!lineComplete && ((character = reader.read()) != -1)) {
+            if ((char) character == '\n' && crEnded) {
+                crEnded = false;
+                continue;
+            }
+            crEnded = (char) character == '\r';
             if ((char) character == '\r' || (char) character == '\n')
                 lineComplete = true;
             else

@@ -108,7 +108,7 @@ public abstract class VectorUtil {
         if (supported_exts == null)
             return -1;
         int dot_count = look_in.length() - look_in.lastIndexOf('.') - 1;
-        if (dot_count < 1)
+        if (dot_count < 1 || dot_count == look_in.length())
             // It means the dot was at the end of the String or not there
             return -1;
         return ArrayUtil.indexOfIgnoreCase(look_in.substring(look_in.length() - dot_count,

@@ -85,7 +85,11 @@ public class JobsTest {
         Phone.write("e:/browse/a.txt", new byte[1]);
         Phone.write("e:/browse/z.mp3", new byte[1]);
         Phone.write("e:/browse/b.mp3", new byte[1]);
-        new File(Phone.ROOT, "e:/browse/sub").mkdirs();
+        char[] hidden = new char[60];
+        Arrays.fill(hidden, 'a');
+        Phone.write("e:/browse/." + new String(hidden), new byte[1]);
+        File sub = new File(Phone.ROOT, "e:/browse/sub");
+        sub.mkdirs();
         Phone phone = Phone.start();
         phone.command("Open");
         String roots = phone.waitFor("  e:");
@@ -93,14 +97,20 @@ public class JobsTest {
         phone.open("e:");
         phone.open("browse");
         String listing = phone.waitFor("/e:/browse/");
-        assertTrue(listing, listing.endsWith("> ..\n  sub\n  b.mp3\n  z.mp3\n  a.txt"));
+        // a long name that is all extension is cut to the dots
+        assertTrue(listing, listing.endsWith("> ..\n  sub\n  b.mp3\n  z.mp3\n  ...\n  a.txt"));
         assertEquals(4, ((int[]) Phone.field(phone.current(), "typeBoundaries"))[0]);
         phone.key('8');
+        // a folder that cannot be listed is shown empty, and the browser answers
+        sub.delete();
+        phone.key(Phone.FIRE);
+        phone.waitFor("/e:/browse/sub/\n> ..");
+        phone.key(Phone.FIRE);
+        phone.waitFor("/e:/browse/\n> ..\n  b.mp3");
         phone.key('8');
         phone.key(Phone.DOWN);
         phone.key('2');
         assertTrue(phone.screen(), phone.screen().indexOf("> b.mp3") != -1);
-        phone.key(Phone.UP);
         phone.key(Phone.UP);
         phone.key(Phone.FIRE);
         phone.waitFor("\n/e:/\n");
@@ -125,6 +135,10 @@ public class JobsTest {
         phone.select("..");
         phone.key(Phone.UP);
         assertTrue(phone.screen(), phone.screen().endsWith("> v1.mp3"));
+        // Down wraps to "..", which the right soft key does not take for a file
+        phone.key(Phone.DOWN);
+        phone.key(Phone.RIGHT_SOFT);
+        phone.key(Phone.UP);
         phone.key(Phone.FIRE);
         form = phone.waitFor("Comment: Old comment");
         assertTrue(form, form.indexOf("Track number: 5\nTitle: Old Title\nAlbum/Movie: Old Album\n"
@@ -136,9 +150,13 @@ public class JobsTest {
 
     @Test
     public void aTagThatCannotBeReadShowsTheErrorThenTheForm() throws IOException {
-        Phone phone = openSong("bad", new byte[0]);
         Phone.write("e:/bad/unknown.mp3", Phone.concat(Phone.tag(3, 0, new byte[][] {
             Phone.text(3, "TIT2", "x"), Phone.frame(3, "ZZZZ", new byte[4]) }), Phone.audio()));
+        Phone first = Phone.start();
+        first.openFile("e:/bad/unknown.mp3");
+        first.waitFor("FrameParseException: Unknown frame type");
+        first.waitFor("Tag Editing");
+        Phone phone = openSong("bad", new byte[0]);
         phone.openFile("e:/bad/unknown.mp3");
         phone.waitFor("FrameParseException: Unknown frame type");
         assertEquals("File parsing error", phone.current().getTitle());

@@ -32,7 +32,7 @@ import org.microemu.device.ui.DisplayableUI;
  * temporary folder: a user's keys and commands, and what the screen shows.
  */
 public final class Phone {
-    public static final int FIRE = -5, UP = -1, DOWN = -2, LEFT_SOFT = -6, CLEAR = -8, BACK = -11;
+    public static final int FIRE = -5, UP = -1, DOWN = -2, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8, BACK = -11;
 
     /** The folder that holds the phone's roots, one for the whole run. */
     public static final File ROOT;
