@@ -52,7 +52,7 @@ public final class AttachedPictureFrame extends ID3Frame {
         System.out.println("MIME type: " + mimeType);
         
         pictureType = dataStream.read();
-        if (pictureType >= PICTURE_TYPES.length)
+        if (pictureType < 0 || pictureType >= PICTURE_TYPES.length)
             throw new FrameParseException("Invalid picture type byte");
         System.out.println("Picture type: " + pictureTypeName());
         

@@ -345,10 +345,17 @@ public class Entagger extends MIDlet implements CommandListener, ItemCommandList
                 
             } else if (d == saveForm) {
                 waitAlert.setString(LocalizedMessages.getMessage("Writing_tags_to_current_file"));
-                display.setCurrent(waitAlert);
+                display.setCurrent(waitAlert, tagForm);
                 
-                files[fileIndex].save();
-                populateTagForm();
+                try {
+                    files[fileIndex].save();
+                    populateTagForm();
+                } catch (IOException e) {
+                    fileErrorAlert.setString("IOException: " + e.getMessage());
+                    fileErrorAlert.setTimeout(Alert.FOREVER);
+                    display.setCurrent(fileErrorAlert, tagForm);
+                    e.printStackTrace();
+                }
             }
         } else if (c == backCommand) {
             display.setCurrent(tagForm);

@@ -114,8 +114,8 @@ public class ID3Frame
 		parseFlags(status, encoding);
 		isAlterPreserved = ArrayUtil.containsIgnoreCase(id, SIMPLE_FRAME_IDS) && !compressed && !encrypted;
 		if(version == 4)
-			unsynchronised = isUsync;
-		if(isUsync)
+			unsynchronised = unsynchronised || isUsync;
+		if(unsynchronised)
 			dataStream = removeUnsynchronisation(payload);
 		else
 			dataStream = new ByteArrayInputStream(payload);

@@ -64,12 +64,12 @@ public final class ID3v2Tag {
                 textFrames.put(frame.frameId, frame);
         } else if (frame instanceof CommentFrame) {
             CommentFrame cf = (CommentFrame) frame;
-            commentFrames.put(cf.language, frame);
+            commentFrames.put(cf.language + cf.getDescriptionOrDefault(), frame);
         } else if (frame instanceof AttachedPictureFrame)
             pictureFrames.addElement(frame);
         else if (frame instanceof LyricsFrame) {
             LyricsFrame lf = (LyricsFrame) frame;
-            lyricsFrames.put(lf.language, frame);
+            lyricsFrames.put(lf.language + lf.getDescriptionOrDefault(), frame);
         } else
             throw new BrowserArgumentException("You cannot add this frame type");
     }
@@ -85,12 +85,12 @@ public final class ID3v2Tag {
                 textFrames.remove(frame.frameId);
         } else if (frame instanceof CommentFrame) {
             CommentFrame cf = (CommentFrame) frame;
-            commentFrames.remove(cf.language);
+            commentFrames.remove(cf.language + cf.getDescriptionOrDefault());
         } else if (frame instanceof AttachedPictureFrame)
             pictureFrames.removeElement(frame);
         else if (frame instanceof LyricsFrame) {
             LyricsFrame lf = (LyricsFrame) frame;
-            lyricsFrames.remove(lf.language);
+            lyricsFrames.remove(lf.language + lf.getDescriptionOrDefault());
         }
     }
     
@@ -149,12 +149,12 @@ public final class ID3v2Tag {
                         textFrames.put(frameId, parsedFrame);
                 } else if (frameId.equals("COMM")) {
                     CommentFrame f = (CommentFrame) parsedFrame;
-                    commentFrames.put(f.language, parsedFrame);
+                    commentFrames.put(f.language + f.getDescriptionOrDefault(), parsedFrame);
                 } else if (frameId.equals("APIC"))
                     pictureFrames.addElement(parsedFrame);
                 else if (frameId.equals("USLT")) {
                     LyricsFrame f = (LyricsFrame) parsedFrame;
-                    lyricsFrames.put(f.language, parsedFrame);
+                    lyricsFrames.put(f.language + f.getDescriptionOrDefault(), parsedFrame);
                 }
             } else
                 unknownFrames.addElement(parsedFrame);
@@ -185,8 +185,8 @@ public final class ID3v2Tag {
      */
     public static void writeSynchsafeInt(int value, OutputStream outStream)
     throws IOException {
-        if (value > 260144641)
-            throw new IllegalArgumentException("Cannot store value more than 260,144,641");
+        if (value > 0x0FFFFFFF)
+            throw new IllegalArgumentException("Cannot store value more than 268,435,455");
         // Shift `7' forwards, and cut off the rest
         byte[] out_array = new byte[4];
         out_array[0] = (byte) ((value >>> 21) & 127);
@@ -239,12 +239,17 @@ public final class ID3v2Tag {
                 v4.addFrame(new TextFrame("TDRL", year.getText()));
             }
         }
-        v4.userTextFrames = userTextFrames;
-        v4.commentFrames = commentFrames;
-        v4.pictureFrames = pictureFrames;
-        v4.lyricsFrames = lyricsFrames;
+        addFrames(userTextFrames.elements(), v4);
+        addFrames(commentFrames.elements(), v4);
+        addFrames(pictureFrames.elements(), v4);
+        addFrames(lyricsFrames.elements(), v4);
         v4.unknownFrames = unknownFrames;
         return v4;
+    }
+
+    private static void addFrames(Enumeration frames, ID3v2Tag tag) {
+        while (frames.hasMoreElements())
+            tag.addFrame((ID3Frame) frames.nextElement());
     }
     
     /**
@@ -279,7 +284,7 @@ public final class ID3v2Tag {
             writeSynchsafeInt(content.length, outStream);
             // Write this `flags1' byte
             int flags1 = 0x0;
-            if (frame.readOnly) flags1 = 0x20;
+            if (frame.readOnly) flags1 = 0x10;
             outStream.write(flags1);
             // We don't support any `flags2'
             outStream.write(0x0);

@@ -14,6 +14,7 @@ public final class Id3Editor implements Runnable {
     private int position = 0;
 
     private IOException readError;
+    private IOException writeError;
     private FrameParseException v2ParseError;
     private BrowserException v1ParseError;
 
@@ -35,6 +36,9 @@ public final class Id3Editor implements Runnable {
             BrowserException {
         id3v1Tag = null;
         id3v2Tag = null;
+        position = 0;
+        id3v1Offset = -1;
+        id3v2Offset = -1;
 
         Thread loader = new Thread(this);
         loader.start();
@@ -78,9 +82,11 @@ public final class Id3Editor implements Runnable {
             readError = e;
         } finally {
             try {
-                input.close();
+                if (input != null)
+                    input.close();
                 input = null;
-                file.close();
+                if (file != null)
+                    file.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -125,20 +131,23 @@ public final class Id3Editor implements Runnable {
             byte v = input.readByte();
             if ( !ArrayUtil.containsByte(v, ID3v2Tag.supportedVersions)) {
                 System.out.println("Unsupported tag version");
+                input.reset();
                 return;
             }
             byte rev = input.readByte();
-            if (rev != 0)
+            if (rev != 0) {
+                input.reset();
                 return;
+            }
             input.skipBytes(1);
             int size = ID3v2Tag.readSynchsafeInt(input);
             input.reset();
-            skipped = fileSize - tagOffset - size - 10;
+            skipped = tagOffset - size - 10 - position;
             input.skipBytes(skipped);
             position += skipped + 3;
             input.read(buffer);
             currStr = new String(buffer);
-            id3v2Offset = fileSize - tagOffset - size - 10;
+            id3v2Offset = tagOffset - size - 10;
             System.out.println("String at offset " + id3v2Offset + " : "
                                + currStr);
             if ( !currStr.equals("ID3")) {
@@ -344,7 +353,7 @@ public final class Id3Editor implements Runnable {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
-    public final void save() {
+    public final void save() throws IOException {
         if (mergedTag == null)
             mergedTag = getTag();
         mergedTag.addFrame(new TextFrame("TDTG", TimestampFormatter.format(System.currentTimeMillis())));
@@ -426,8 +435,11 @@ public final class Id3Editor implements Runnable {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    writeError = e;
                 } finally {
                     try {
+                        if (temp != null)
+                            temp.close();
                         toWrite.close();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -436,6 +448,7 @@ public final class Id3Editor implements Runnable {
             }
         };
 
+        writeError = null;
         worker = new Thread(toRun);
         worker.start();
 
@@ -454,6 +467,9 @@ public final class Id3Editor implements Runnable {
         } catch (FrameParseException e) {
             e.printStackTrace();
         }
+
+        if (writeError != null)
+            throw writeError;
     }
 
     public final void strip(final boolean truncateV1, final boolean removeV2) {
@@ -486,6 +502,12 @@ public final class Id3Editor implements Runnable {
 
         stripper = new Thread(toRun);
         stripper.start();
+
+        try {
+            stripper.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     private void truncateId3v1(FileConnection toWrite) throws IOException {
@@ -504,26 +526,29 @@ public final class Id3Editor implements Runnable {
         int skip = 0;
 
         FileConnection temp = (FileConnection) Connector.open(toWrite.getURL() + ".temp");
-        if (temp.exists()) {
-            temp.delete();
-        }
-        temp.create();
+        try {
+            if (temp.exists()) {
+                temp.delete();
+            }
+            temp.create();
 
-        if (id3v2Offset != 0) {
-            tillTag = id3v2Offset;
-            skip += tillTag;
-            copyStream(toWrite, 0, tillTag, temp, 0);
-        }
-        readLength += tillTag;
-        after = skip + id3v2Tag.size;
+            if (id3v2Offset != 0) {
+                tillTag = id3v2Offset;
+                skip += tillTag;
+                copyStream(toWrite, 0, tillTag, temp, 0);
+            }
+            readLength += tillTag;
+            after = skip + id3v2Tag.size;
 
-        int leftToRead = (int) toWrite.fileSize() - after;
-        if (leftToRead != 0) {
-            copyStream(toWrite, after, leftToRead, temp, readLength);
+            int leftToRead = (int) toWrite.fileSize() - after;
+            if (leftToRead != 0) {
+                copyStream(toWrite, after, leftToRead, temp, readLength);
+            }
+            toWrite.delete();
+            temp.rename(temp.getName().substring(0, temp.getName().lastIndexOf('.')));
+        } finally {
+            temp.close();
         }
-        toWrite.delete();
-        temp.rename(temp.getName().substring(0, temp.getName().lastIndexOf('.')));
-        temp.close();
 
         id3v1Offset -= id3v2Tag.size;
         id3v2Tag = null;
@@ -535,22 +560,27 @@ public final class Id3Editor implements Runnable {
         int leftToRead = source.fileSize() > lengthLimit ? lengthLimit
                 : (int) source.fileSize();
         InputStream in = source.openInputStream();
-        OutputStream out = destination.openOutputStream(writeDelta);
-        if (skip != 0)
-            in.skip(skip);
-        while (leftToRead > 0) {
-            byte[] b = new byte[leftToRead > 256 * 1024 ? 256 * 1024
-                    : leftToRead];
-            int read = in.read(b);
-            if (read == -1)
-                break;
-            leftToRead -= read;
-            out.write(b, 0, read);
-            out.flush();
-            System.gc();
+        OutputStream out = null;
+        try {
+            out = destination.openOutputStream(writeDelta);
+            if (skip != 0)
+                in.skip(skip);
+            while (leftToRead > 0) {
+                byte[] b = new byte[leftToRead > 256 * 1024 ? 256 * 1024
+                        : leftToRead];
+                int read = in.read(b);
+                if (read == -1)
+                    break;
+                leftToRead -= read;
+                out.write(b, 0, read);
+                out.flush();
+                System.gc();
+            }
+        } finally {
+            in.close();
+            if (out != null)
+                out.close();
         }
-        in.close();
-        out.close();
     }
 
     public final boolean hasId3v1() {

@@ -75,7 +75,7 @@ implements Frame {
         DataOutputStream writer_stream = new DataOutputStream(out_array);
         try {
             writer_stream.write(1);
-            writer_stream.write(language.getBytes());
+            writer_stream.write((language != null ? language : "XXX").getBytes());
             if (description != null) {
                 writeBom(BOM_BE, writer_stream);
                 writer_stream.writeChars(description);

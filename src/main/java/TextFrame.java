@@ -111,7 +111,7 @@ implements Frame {
         else if (frameId.equals("TCON")) {
             int open_index = text.indexOf('('), close_index = text.indexOf(')');
             if (open_index == -1 ||
-                close_index == -1 ||
+                close_index < open_index ||
                 (close_index - open_index) > 4)
                 return text;
             else {

@@ -71,7 +71,8 @@ public final class UnicodeReader extends Reader {
     for (int i = 0; i < len; ++i) {
       int c;
       if ((c = this.read()) == -1) {
-        totalRead = -1;
+        if (totalRead == 0)
+          totalRead = -1;
         break;
       } else {
         cBuf[offset + i] = (char) c;
@@ -92,7 +93,7 @@ public final class UnicodeReader extends Reader {
     if (closed) {
       throw new IOException("Stream is already closed");
     } else {
-      position += n * 2;
+      position += n;
       return inputStream.skip(n * 2);
     }
   }

@@ -227,6 +227,14 @@ public class JobsTest {
     public void saveAllWritesAnId3v24TagBothWaysAndKeepsTheAudio() throws IOException {
         Phone phone = openSong("save", Phone.id3v1("Old Title", "", "", "", "", 1, 13));
         File file = new File(Phone.ROOT, "e:/save/song.mp3");
+        // a folder in the way of the temporary file: the save fails, and says so
+        File blocker = Phone.write("e:/save/song.mp3.temp/x", new byte[0]);
+        phone.command("Save all");
+        phone.command("OK");
+        phone.waitFor("IOException: Cannot delete");
+        blocker.delete();
+        blocker.getParentFile().delete();
+        phone.command("OK");
         phone.command("Save all");
         phone.waitFor("Are you sure you want to write current tag to file?");
         phone.command("OK");

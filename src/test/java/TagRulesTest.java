@@ -66,12 +66,12 @@ public class TagRulesTest {
             Phone.frame(4, "TPE1", utf16(1, new int[] { 0xFF, 0xFE }, "H\u00e9 LE")),
             Phone.frame(4, "TALB", utf16(1, new int[] { 0xFE, 0xFF }, "H\u00e9 BE")),
             Phone.frame(4, "TPE2", utf16(2, new int[0], "Plain BE")),
-            Phone.frame(4, "TCOP", new byte[] { 0, 'A', (byte) 0xC0, (byte) 0xFF }) });
+            Phone.frame(4, "TCOP", new byte[] { 0, 'A', (byte) 0xC0, (byte) 0xFF, (byte) 0xA8 }) });
         assertEquals("H\u00e9 LE", tag.getTextFrame("TPE1").getText());
         assertEquals("H\u00e9 BE", tag.getTextFrame("TALB").getText());
         assertEquals("Plain BE", tag.getTextFrame("TPE2").getText());
-        // ISO-8859-1 bytes from 0xC0 are read as the Cyrillic letters of the phones' code page
-        assertEquals("A\u0410\u044F", tag.getTextFrame("TCOP").getText());
+        // ISO-8859-1 bytes from 0x80 are read as the characters of the phones' Cyrillic code page
+        assertEquals("A\u0410\u044F\u0401", tag.getTextFrame("TCOP").getText());
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ID3v2Tag.writeSynchsafeInt(300, out);
@@ -83,6 +83,22 @@ public class TagRulesTest {
         byte[] unsynchronised = Phone.concat(Arrays.copyOf(frame, 13), new byte[] { 0, 'b' });
         ID3v2Tag unsync = new ID3v2Tag((byte) 3, true, false, false, unsynchronised, 25, false);
         assertEquals("a\u044Fb", unsync.getTextFrame("TIT2").getText());
+        // a v2.4 frame with its own unsynchronisation flag, in a tag without it
+        byte[] v4 = Phone.frame(4, "TIT2", new byte[] { 0, 'a', (byte) 0xFF, 0, 'b' });
+        v4[9] = 2;
+        assertEquals("a\u044Fb", parse(4, new byte[][] { v4 }).getTextFrame("TIT2").getText());
+    }
+
+    @Test
+    public void bulkReadsReturnWhatTheyRead() throws IOException {
+        char[] chars = new char[4];
+        CyrillicByteReader cyrillic = new CyrillicByteReader();
+        cyrillic.input = new java.io.ByteArrayInputStream(new byte[] { 'a', (byte) 0xC0 });
+        assertEquals(2, cyrillic.read(chars));
+        assertEquals(-1, cyrillic.read(chars));
+        UnicodeReader unicode = new UnicodeReader(new java.io.ByteArrayInputStream(new byte[] { 0, 'a' }), false);
+        assertEquals(1, unicode.read(chars, 0, 4));
+        assertEquals(-1, unicode.read(chars, 0, 4));
     }
 
     @Test
@@ -142,16 +158,22 @@ public class TagRulesTest {
         tag.addFrame(new TextFrame("TIT2", "Title"));
         tag.addFrame(new TextFrame("TXXX", "Custom"));
         tag.addFrame(new CommentFrame("eng", "Desc", "Comment text"));
+        tag.addFrame(new CommentFrame("eng", "Other", "Second comment"));
         tag.addFrame(new CommentFrame("rus", null, "No description"));
         tag.addFrame(new LyricsFrame("eng", null, "Lyrics text"));
         ID3v2Tag back = new ID3v2Tag((byte) 4, false, false, false, tag.render(), 0, false);
         assertEquals("Title", back.getTextFrame("TIT2").getText());
         assertEquals("Custom", ((TextFrame) back.getUserTextFrames().nextElement()).getText());
-        CommentFrame eng = (CommentFrame) back.commentFrames.get("eng");
-        assertEquals("Desc", eng.getDescriptionOrDefault());
-        assertEquals("Comment text", eng.getText());
-        assertEquals("No description", ((CommentFrame) back.commentFrames.get("rus")).getText());
-        assertEquals("Lyrics text", ((LyricsFrame) back.getLyricsFrames().nextElement()).getText());
+        // one comment a language and description
+        assertEquals("Comment text", ((CommentFrame) back.commentFrames.get("engDesc")).getText());
+        assertEquals("Second comment", ((CommentFrame) back.commentFrames.get("engOther")).getText());
+        assertEquals("No description", ((CommentFrame) back.commentFrames.get("rusComment")).getText());
+        LyricsFrame lyrics = (LyricsFrame) back.getLyricsFrames().nextElement();
+        assertEquals("Lyrics text", lyrics.getText());
+        // the messages are read from the program's own resources
+        assertEquals("Lyrics", lyrics.getDescriptionOrDefault());
+        // lyrics of no known language are written with the code for an unknown one
+        assertEquals("XXX", new String(new LyricsFrame(null, null, "x").toBytes(), 1, 3));
         assertArrayEquals(new byte[] { 'o', 0, 1, 2 }, ((ID3Frame) back.unknownFrames.elementAt(0)).toBytes());
     }
 
