@@ -64,12 +64,12 @@ public final class ID3v2Tag {
                 textFrames.put(frame.frameId, frame);
         } else if (frame instanceof CommentFrame) {
             CommentFrame cf = (CommentFrame) frame;
-            commentFrames.put(cf.language + cf.getDescriptionOrDefault(), frame);
+            commentFrames.put(key(cf), frame);
         } else if (frame instanceof AttachedPictureFrame)
             pictureFrames.addElement(frame);
         else if (frame instanceof LyricsFrame) {
             LyricsFrame lf = (LyricsFrame) frame;
-            lyricsFrames.put(lf.language + lf.getDescriptionOrDefault(), frame);
+            lyricsFrames.put(key(lf), frame);
         } else
             throw new BrowserArgumentException("You cannot add this frame type");
     }
@@ -85,12 +85,12 @@ public final class ID3v2Tag {
                 textFrames.remove(frame.frameId);
         } else if (frame instanceof CommentFrame) {
             CommentFrame cf = (CommentFrame) frame;
-            commentFrames.remove(cf.language + cf.getDescriptionOrDefault());
+            commentFrames.remove(key(cf));
         } else if (frame instanceof AttachedPictureFrame)
             pictureFrames.removeElement(frame);
         else if (frame instanceof LyricsFrame) {
             LyricsFrame lf = (LyricsFrame) frame;
-            lyricsFrames.remove(lf.language + lf.getDescriptionOrDefault());
+            lyricsFrames.remove(key(lf));
         }
     }
     
@@ -149,12 +149,12 @@ public final class ID3v2Tag {
                         textFrames.put(frameId, parsedFrame);
                 } else if (frameId.equals("COMM")) {
                     CommentFrame f = (CommentFrame) parsedFrame;
-                    commentFrames.put(f.language + f.getDescriptionOrDefault(), parsedFrame);
+                    commentFrames.put(key(f), parsedFrame);
                 } else if (frameId.equals("APIC"))
                     pictureFrames.addElement(parsedFrame);
                 else if (frameId.equals("USLT")) {
                     LyricsFrame f = (LyricsFrame) parsedFrame;
-                    lyricsFrames.put(f.language + f.getDescriptionOrDefault(), parsedFrame);
+                    lyricsFrames.put(key(f), parsedFrame);
                 }
             } else
                 unknownFrames.addElement(parsedFrame);
@@ -245,6 +245,14 @@ public final class ID3v2Tag {
         addFrames(lyricsFrames.elements(), v4);
         v4.unknownFrames = unknownFrames;
         return v4;
+    }
+
+    /**
+     * The key of a comment or lyrics frame: a tag holds one of each
+     * language and description.
+     */
+    private static String key(Frame frame) {
+        return frame.getLanguage() + frame.getDescriptionOrDefault();
     }
 
     private static void addFrames(Enumeration frames, ID3v2Tag tag) {
