@@ -22,10 +22,10 @@ public final class AddTagForm extends Form implements CommandListener
 	private static final String[] LANGUAGE_CODES = { "eng", "rus" };
 	private ChoiceGroup frameTypeChoice = new ChoiceGroup(LocalizedMessages.getMessage("Frame_type"), 4, FRAME_TYPE_NAMES, null);
     private ChoiceGroup contentChoice = new ChoiceGroup(LocalizedMessages.getMessage("Content"), 4);
-    private TextField frameTextField = new TextField((new StringBuffer()).append(LocalizedMessages.getMessage("Frame_text")).append("\n").toString(), null, 100, 0);
+    private TextField frameTextField = new TextField(LocalizedMessages.getMessage("Frame_text") + "\n", null, 100, 0);
     private ChoiceGroup languageChoice = new ChoiceGroup(LocalizedMessages.getMessage("Language"), 4, LANGUAGE_CODES, null);
-    private TextField descriptionField = new TextField((new StringBuffer()).append(LocalizedMessages.getMessage("Text_description")).append("\n").toString(), null, 3000, 0);
-    private StringItem fullTextItem = new StringItem((new StringBuffer()).append(LocalizedMessages.getMessage("Full_text")).append("\n").toString(),null);
+    private TextField descriptionField = new TextField(LocalizedMessages.getMessage("Text_description") + "\n", null, 3000, 0);
+    private StringItem fullTextItem = new StringItem(LocalizedMessages.getMessage("Full_text") + "\n",null);
 	
 	public AddTagForm(Display disp)
 	{

@@ -69,12 +69,12 @@ public class ID3Frame
 		if( !ArrayUtil.containsIgnoreCase(id, FRAME_IDS) )
 			switch(version)
 			{
-			case 3: // '\003'
+			case 3:
 				if( !ArrayUtil.containsIgnoreCase(id, V23_ONLY_IDS) )
 					throw new FrameParseException("Unknown frame type");
 				break;
 
-			case 4: // '\004'
+			case 4:
 				if( !ArrayUtil.containsIgnoreCase(id, V24_ONLY_IDS) )
 					throw new FrameParseException("Unknown frame type");
 				break;
@@ -127,7 +127,7 @@ public class ID3Frame
 
 	public ID3Frame(String id)
 	{
-		System.out.println((new StringBuffer()).append("Frame ID: ").append(id).toString());
+		System.out.println("Frame ID: " + id);
 		if(id == null)
 		{
 			throw new NullPointerException("Frame ID cannot be null");
@@ -137,7 +137,6 @@ public class ID3Frame
 			frameId = id;
 			isAlterPreserved = true;
 			parseFlags(0, 0);
-			return;
 		}
 	}
 
@@ -145,7 +144,7 @@ public class ID3Frame
 	{
 		switch(version)
 		{
-		case 3: // '\003'
+		case 3:
 			tagAlterPreserved = (statusFlags & 0x80) != 0;
 			fileAlterPreserved = (statusFlags & 0x40) != 0;
 			readOnly = (statusFlags & 0x20) != 0;
@@ -182,7 +181,7 @@ public class ID3Frame
 			hasDataLength = false;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			tagAlterPreserved = (statusFlags & 0x40) != 0;
 			fileAlterPreserved = (statusFlags & 0x20) != 0;
 			readOnly = (statusFlags & 0x10) != 0;
@@ -286,17 +285,16 @@ public class ID3Frame
 				bomBytes[1] = dataStream.read();
 				if(bomBytes[0] == -1 || bomBytes[1] == -1)
 					return "";
-				byte bomType;
-				switch((bomType = parseBom(bomBytes)))
+				switch(parseBom(bomBytes))
 				{
-				case 0: // '\0'
+				case 0:
 					return "";
 
-				case 1: // '\001'
+				case 1:
 					littleEndian = true;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					littleEndian = false;
 					break;
 				}
@@ -337,14 +335,14 @@ public class ID3Frame
 
 		switch (dataStream.read())
 		{
-		case 0: // '\0'
+		case 0:
 			return ENCODING_NAMES[0];
-		case 1: // '\001'
+		case 1:
 			return ENCODING_NAMES[1];
-		case 2: // '\002'
+		case 2:
 			if(version == 4)
 				return ENCODING_NAMES[2];
-		case 3: // '\003'
+		case 3:
 			if(version == 4)
 				return ENCODING_NAMES[3];
 			break;
