@@ -38,8 +38,8 @@ public final class AttachedPictureFrame extends ID3Frame {
         };
     }
     
-    public AttachedPictureFrame(byte flags, String id, byte[] data, boolean unsync, int size, int unsunchronizedSize) throws FrameParseException, BrowserException, IOException {
-        super(flags, id, data, unsync, size, unsunchronizedSize);
+    public AttachedPictureFrame(byte version, String id, byte[] data, boolean unsync, int statusFlags, int encodingFlags) throws FrameParseException, BrowserException, IOException {
+        super(version, id, data, unsync, statusFlags, encodingFlags);
         
         parseBody();
     }

@@ -29,8 +29,8 @@ public final class CommentFrame extends ID3Frame implements Frame {
         System.out.println("Comment: " + this.text);
     }
     
-    public CommentFrame(byte flags, String id, byte[] data, boolean unsync, int size, int unsunchronizedSize) throws FrameParseException, BrowserException, IOException {
-        super(flags, id, data, unsync, size, unsunchronizedSize);
+    public CommentFrame(byte version, String id, byte[] data, boolean unsync, int statusFlags, int encodingFlags) throws FrameParseException, BrowserException, IOException {
+        super(version, id, data, unsync, statusFlags, encodingFlags);
         
         parseBody();
     }

@@ -191,12 +191,12 @@ public class Entagger extends MIDlet implements CommandListener, ItemCommandList
     private boolean appendFrames(Enumeration frames) {
         boolean canBeSaved = false;
         while (frames.hasMoreElements()) {
-            Frame root = (Frame)frames.nextElement();
-            Item commentItem = new TagItem(root.asFrame(), root.getDescriptionOrDefault() + "\n", root.getText(), Item.PLAIN);
-            commentItem.setDefaultCommand(editCommand);
-            commentItem.addCommand(deleteCommand);
-            commentItem.setItemCommandListener(this);
-            tagForm.append(commentItem);
+            Frame frame = (Frame)frames.nextElement();
+            Item item = new TagItem(frame.asFrame(), frame.getDescriptionOrDefault() + "\n", frame.getText(), Item.PLAIN);
+            item.setDefaultCommand(editCommand);
+            item.addCommand(deleteCommand);
+            item.setItemCommandListener(this);
+            tagForm.append(item);
             
             canBeSaved = true;
         }

@@ -50,8 +50,8 @@ public class ID3Frame
 	private static final int BOM_NONE[] = { 0, 0 };
 	public String frameId;
 	public byte version;
-	public boolean tagAlterPreserved;
-	public boolean fileAlterPreserved;
+	public boolean discardOnTagAlter;
+	public boolean discardOnFileAlter;
 	boolean readOnly;
 	private boolean compressed;
 	private boolean encrypted;
@@ -60,7 +60,7 @@ public class ID3Frame
 	private boolean hasDataLength;
 	public ByteArrayInputStream dataStream;
 	private byte rawData[];
-	public boolean isAlterPreserved;
+	public boolean known;
 
 	public static ID3Frame createFrame(byte version, String id, byte payload[], boolean isUsync, int status, int encoding)
 	throws FrameParseException, IOException, BrowserException
@@ -112,7 +112,7 @@ public class ID3Frame
 		frameId = id;
 		this.version = version;
 		parseFlags(status, encoding);
-		isAlterPreserved = ArrayUtil.containsIgnoreCase(id, SIMPLE_FRAME_IDS) && !compressed && !encrypted;
+		known = ArrayUtil.containsIgnoreCase(id, SIMPLE_FRAME_IDS) && !compressed && !encrypted;
 		if(version == 4)
 			unsynchronised = unsynchronised || isUsync;
 		if(unsynchronised)
@@ -135,7 +135,7 @@ public class ID3Frame
 		{
 			version = 4;
 			frameId = id;
-			isAlterPreserved = true;
+			known = true;
 			parseFlags(0, 0);
 		}
 	}
@@ -145,15 +145,15 @@ public class ID3Frame
 		switch(version)
 		{
 		case 3:
-			tagAlterPreserved = (statusFlags & 0x80) != 0;
-			fileAlterPreserved = (statusFlags & 0x40) != 0;
+			discardOnTagAlter = (statusFlags & 0x80) != 0;
+			discardOnFileAlter = (statusFlags & 0x40) != 0;
 			readOnly = (statusFlags & 0x20) != 0;
 			System.out.print("Status flags: ");
-			if(tagAlterPreserved)
+			if(discardOnTagAlter)
 				System.out.print("t");
 			else
 				System.out.print("-");
-			if(fileAlterPreserved)
+			if(discardOnFileAlter)
 				System.out.print("f");
 			else
 				System.out.print("-");
@@ -182,15 +182,15 @@ public class ID3Frame
 			break;
 
 		case 4:
-			tagAlterPreserved = (statusFlags & 0x40) != 0;
-			fileAlterPreserved = (statusFlags & 0x20) != 0;
+			discardOnTagAlter = (statusFlags & 0x40) != 0;
+			discardOnFileAlter = (statusFlags & 0x20) != 0;
 			readOnly = (statusFlags & 0x10) != 0;
 			System.out.print("Status flags: ");
-			if(tagAlterPreserved)
+			if(discardOnTagAlter)
 				System.out.print("t");
 			else
 				System.out.print("-");
-			if(fileAlterPreserved)
+			if(discardOnFileAlter)
 				System.out.print("f");
 			else
 				System.out.print("-");

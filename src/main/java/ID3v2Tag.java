@@ -141,7 +141,7 @@ public final class ID3v2Tag {
             realTagSize += 10 + contentSize;
             parsedFrame = ID3Frame.createFrame(version, frameId, contentArray,
             tagUnsync, flags1, flags2);
-            if (parsedFrame.isAlterPreserved) {
+            if (parsedFrame.known) {
                 if (frameId.charAt(0) == 'T') {
                     if (frameId.equals("TXXX"))
                         userTextFrames.addElement(parsedFrame);
@@ -283,7 +283,7 @@ public final class ID3v2Tag {
     throws IOException {
         while (frames.hasMoreElements()) {
             ID3Frame frame = (ID3Frame) frames.nextElement();
-            if (frame.tagAlterPreserved)
+            if (frame.discardOnTagAlter)
                 continue;
             byte[] content = frame.toBytes();
             // Write the ID

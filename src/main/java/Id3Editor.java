@@ -16,7 +16,7 @@ public final class Id3Editor implements Runnable {
     private IOException readError;
     private IOException writeError;
     private FrameParseException v2ParseError;
-    private BrowserException v1ParseError;
+    private BrowserException utf16Error;
 
     private GenreTable id3v1Tag = null;
     private ID3v2Tag id3v2Tag = null;
@@ -55,8 +55,8 @@ public final class Id3Editor implements Runnable {
         if (v2ParseError != null)
             throw v2ParseError;
 
-        if (v1ParseError != null)
-            throw v1ParseError;
+        if (utf16Error != null)
+            throw utf16Error;
 
         System.out.println("Finished reading file");
     }
@@ -74,7 +74,7 @@ public final class Id3Editor implements Runnable {
             } catch (FrameParseException e) {
                 v2ParseError = e;
             } catch (BrowserException e) {
-                v1ParseError = e;
+                utf16Error = e;
             }
 
             readId3v1();
@@ -253,7 +253,7 @@ public final class Id3Editor implements Runnable {
         StringBuffer commentBuilder = new StringBuffer(readField(
                 COMMENT_LENGTH, "comment (w/o last two chars)", true));
 
-        byte third = -1;
+        byte track = -1;
 
         // A zero byte here means the following byte holds the track number
         char firstDelimiter = readChar(true);
@@ -264,13 +264,13 @@ public final class Id3Editor implements Runnable {
             if (secondDelimiter != V1_COMMENT_MARKER)
                 commentBuilder.append(secondDelimiter);
         } else {
-            int thirdDelimiter = input.readUnsignedByte();
+            int trackByte = input.readUnsignedByte();
             ++this.position;
 
-            if ((char) thirdDelimiter != V1_COMMENT_MARKER)
-                third = (byte) thirdDelimiter;
+            if ((char) trackByte != V1_COMMENT_MARKER)
+                track = (byte) trackByte;
             System.out.println("Track number at offset " + position + ": "
-                    + third);
+                    + track);
         }
         String comment = commentBuilder.toString().trim();
 
@@ -278,7 +278,7 @@ public final class Id3Editor implements Runnable {
         ++this.position;
         System.out.println("Genre at offset " + position + ": " + genre);
 
-        this.id3v1Tag = new GenreTable(title, artist, album, year, comment, third, genre);
+        this.id3v1Tag = new GenreTable(title, artist, album, year, comment, track, genre);
     }
 
     private String readField(int fieldLength, String name, boolean handleCyrillic) throws IOException {

@@ -56,10 +56,10 @@ implements Frame {
     throws FrameParseException, BrowserException, IOException {
         String _encoding = super.readEncoding();
         System.out.println("Encoding: " + _encoding);
-        StringBuffer lang_array = new StringBuffer();
+        StringBuffer lang_buffer = new StringBuffer();
         for (int i = 0; i < 3; i++)
-            lang_array.append((char) dataStream.read());
-        language = lang_array.toString();
+            lang_buffer.append((char) dataStream.read());
+        language = lang_buffer.toString();
         description = super.readText(_encoding, true);
         System.out.println("Lyrics description: " + description);
         

@@ -107,11 +107,11 @@ public abstract class VectorUtil {
     private static int indexOfExtension(String look_in, String[] supported_exts) {
         if (supported_exts == null)
             return -1;
-        int dot_count = look_in.length() - look_in.lastIndexOf('.') - 1;
-        if (dot_count < 1 || dot_count == look_in.length())
+        int ext_length = look_in.length() - look_in.lastIndexOf('.') - 1;
+        if (ext_length < 1 || ext_length == look_in.length())
             // It means the dot was at the end of the String or not there
             return -1;
-        return ArrayUtil.indexOfIgnoreCase(look_in.substring(look_in.length() - dot_count,
+        return ArrayUtil.indexOfIgnoreCase(look_in.substring(look_in.length() - ext_length,
         look_in.length()), supported_exts);
     }
 
