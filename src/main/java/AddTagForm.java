@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -16,15 +17,15 @@ public final class AddTagForm extends Form implements CommandListener
 													, ItemStateListener
 {
 	private Display display;
-	private Command editCommand = new Command(LocalizedMessages.getMessage("Edit_text"), 1, 5);
-	private TextBox fullTextBox = new TextBox(LocalizedMessages.getMessage("Full_text"), null, 3000, 0);
+	private Command editCommand = new Command(LocalizedMessages.getMessage("Edit_text"), Command.SCREEN, 5);
+	private TextBox fullTextBox = new TextBox(LocalizedMessages.getMessage("Full_text"), null, 3000, TextField.ANY);
 	private static final String FRAME_TYPE_NAMES[] ={LocalizedMessages.getMessage("Text_frame"), LocalizedMessages.getMessage("Comment"), LocalizedMessages.getMessage("Lyrics")};
 	private static final String[] LANGUAGE_CODES = { "eng", "rus" };
-	private ChoiceGroup frameTypeChoice = new ChoiceGroup(LocalizedMessages.getMessage("Frame_type"), 4, FRAME_TYPE_NAMES, null);
-    private ChoiceGroup contentChoice = new ChoiceGroup(LocalizedMessages.getMessage("Content"), 4);
-    private TextField frameTextField = new TextField(LocalizedMessages.getMessage("Frame_text") + "\n", null, 100, 0);
-    private ChoiceGroup languageChoice = new ChoiceGroup(LocalizedMessages.getMessage("Language"), 4, LANGUAGE_CODES, null);
-    private TextField descriptionField = new TextField(LocalizedMessages.getMessage("Text_description") + "\n", null, 3000, 0);
+	private ChoiceGroup frameTypeChoice = new ChoiceGroup(LocalizedMessages.getMessage("Frame_type"), Choice.POPUP, FRAME_TYPE_NAMES, null);
+    private ChoiceGroup contentChoice = new ChoiceGroup(LocalizedMessages.getMessage("Content"), Choice.POPUP);
+    private TextField frameTextField = new TextField(LocalizedMessages.getMessage("Frame_text") + "\n", null, 100, TextField.ANY);
+    private ChoiceGroup languageChoice = new ChoiceGroup(LocalizedMessages.getMessage("Language"), Choice.POPUP, LANGUAGE_CODES, null);
+    private TextField descriptionField = new TextField(LocalizedMessages.getMessage("Text_description") + "\n", null, 3000, TextField.ANY);
     private StringItem fullTextItem = new StringItem(LocalizedMessages.getMessage("Full_text") + "\n",null);
 	
 	public AddTagForm(Display disp)

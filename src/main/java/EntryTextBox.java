@@ -1,12 +1,13 @@
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class EntryTextBox extends TextBox {
     public ID3Frame owner;
     private String initialText;
 
     public EntryTextBox(ID3Frame owner, String title, String text, CommandListener listener) {
-        super(title, text, 4096, 0);
+        super(title, text, 4096, TextField.ANY);
 
         this.owner = owner;
         this.initialText = text;

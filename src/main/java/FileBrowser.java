@@ -381,7 +381,7 @@ public final class FileBrowser extends Canvas implements Runnable,
         }
 
         if (busy) {
-          g.drawImage(traversingIcon, width, 0, 0x18);
+          g.drawImage(traversingIcon, width, 0, Graphics.TOP | Graphics.RIGHT);
         }
       }
     }
@@ -397,7 +397,7 @@ public final class FileBrowser extends Canvas implements Runnable,
         switch (keyCode) {
           /* handle Fire action */
           case -5:
-          case 0x35:
+          case KEY_NUM5:
             if (selectedIndex < folderCount) {
               openFolder();
             } else { /* user selected an entry */
@@ -494,13 +494,13 @@ public final class FileBrowser extends Canvas implements Runnable,
               /* move the selection down */
             case -37:
             case -2:
-            case 0x38:
+            case KEY_NUM8:
               selectNext();
               break;
               /* move the selection up */
             case -36:
             case -1:
-            case 0x32:
+            case KEY_NUM2:
               selectPrevious();
               break;
               /* handle Cancel action */
@@ -548,13 +548,13 @@ public final class FileBrowser extends Canvas implements Runnable,
         switch (keyCode) {
             case -37:
             case -2:
-            case 0x38:
+            case KEY_NUM8:
                 selectNext();
                 break;
 
             case -36:
             case -1:
-            case 0x32:
+            case KEY_NUM2:
                 selectPrevious();
 
                 break;

@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * This box is shown to user when he wants to create a new folder
@@ -25,7 +26,7 @@ public final class NewFolderBox extends TextBox {
      * @param fb the associated file browser
      */
     public NewFolderBox(CommandListener fb) {
-        super("New folder", "", 32, 0);
+        super("New folder", "", 32, TextField.ANY);
         addCommand(NewFolderBox.okCommand);
         addCommand(NewFolderBox.cancelCommand);
         this.setCommandListener(fb);
