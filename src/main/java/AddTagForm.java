@@ -55,7 +55,7 @@ public final class AddTagForm extends Form implements CommandListener
     {
         if( (item == fullTextItem) && (command == editCommand) )
         {
-            fullTextBox.setString(((StringItem)item).getText());
+            fullTextBox.setString(fullTextItem.getText());
             display.setCurrent(fullTextBox);
         }
     }

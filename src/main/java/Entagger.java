@@ -234,7 +234,6 @@ public class Entagger extends MIDlet implements CommandListener, ItemCommandList
         }
         
         if (files.size() > 0) {
-            this.files = null;
             this.files = new Id3Editor[files.size()];
             for (int i = 0; i < this.files.length; i++)
                 this.files[i] = (Id3Editor)files.elementAt(i);
@@ -369,7 +368,7 @@ public class Entagger extends MIDlet implements CommandListener, ItemCommandList
                 EntryTextBox textBox = new EntryTextBox(
                     tagItem.frame,
                     item.getLabel().substring(0, item.getLabel().length() - 1), 
-                    ((StringItem)item).getText(),
+                    tagItem.getText(),
                     this);
                 
                 display.setCurrent(textBox);

@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextBox;
 
 /**
  * A file browser class. It scans all available access points (such as "C:/" and
@@ -324,7 +323,7 @@ public final class FileBrowser extends Canvas implements Runnable,
         }
 
         if (this.scrollOffset > 0) {
-          g.drawImage(upArrowIcon, width - 20, 0 + mediumFontHeight, 0);
+          g.drawImage(upArrowIcon, width - 20, mediumFontHeight, 0);
         }
 
         g.setColor(0x000EFCFF);
@@ -345,7 +344,6 @@ public final class FileBrowser extends Canvas implements Runnable,
             /* if user selected folder, display "Select folder" option */
             if (!entries.isEmpty()) {
               String foldName = (String) entries.elementAt(selectedIndex);
-              String truncatedName = null;
               if (!foldName.equals(parentPath)) {
                 g.drawString("Select folder", width, height,
                     Graphics.BOTTOM | Graphics.RIGHT);
@@ -469,7 +467,6 @@ public final class FileBrowser extends Canvas implements Runnable,
                   break;
                 }
 
-                boolean all = true;
                 if (allMarked) {
                   /* unmark them all */
                   for (int i = this.folderCount; i < marked.length; ++i) {
@@ -482,8 +479,7 @@ public final class FileBrowser extends Canvas implements Runnable,
                       i < marked.length; ++i) {
                     marked[i] = true;
                   }
-                  all = true;
-                  allMarked = all;
+                  allMarked = true;
                 }
               } else {
                 if (folderDepth > 1) {
@@ -689,7 +685,6 @@ public final class FileBrowser extends Canvas implements Runnable,
          * entries has come
          */
         if (mode == 2) {
-            marked = null;
             /*
              * create new array of size of the current list and nullify marked
              * values
@@ -882,7 +877,7 @@ public final class FileBrowser extends Canvas implements Runnable,
         if (this.entryCount > this.folderCount) {
             for (int i = this.folderCount; i < marked.length; ++i) {
                 if (marked[i]) {
-                    fileName = "file://" + currentPath + (String) entries.
+                    fileName = "file://" + currentPath + entries.
                             elementAt(i);
                     filePackVec.addElement(fileName);
                 }
@@ -906,13 +901,11 @@ public final class FileBrowser extends Canvas implements Runnable,
         if (c == NewFolderBox.cancelCommand) {
           display.setCurrent(this);
         } else if (c == NewFolderBox.okCommand) {
-          TextBox tb = (NewFolderBox) d;
-          String folderName = null;
-          folderName = tb.getString();
+          String folderName = ((NewFolderBox) d).getString();
 
           boolean restricted = false;
 
-          if (folderName.indexOf(this.separator) != -1) {
+          if (folderName.indexOf(separator) != -1) {
             folderName = NewFolderBox.sanitizeName(folderName);
             restricted = true;
           }
@@ -940,7 +933,7 @@ public final class FileBrowser extends Canvas implements Runnable,
         if (c == noCommand) {
           display.setCurrent(this);
         } else if (c == yesCommand) {
-          final String path = "file://" + currentPath + (String) entries.
+          final String path = "file://" + currentPath + entries.
               elementAt(selectedIndex);
           new Thread(new Runnable() {
             public final void run() {

@@ -61,9 +61,7 @@ public final class FileOperations {
    */
   public static void createFolder(String path) throws IOException {
     System.out.println("Creating new folder: " + path);
-    FileConnection fc = null;
-
-    fc = (FileConnection) Connector.open(path);
+    FileConnection fc = (FileConnection) Connector.open(path);
 
     try {
       if (!fc.exists()) {

@@ -96,11 +96,10 @@ public final class Id3Editor implements Runnable {
     private void readId3v2() throws IOException, FrameParseException,
             BrowserException {
         byte[] buffer = new byte[3];
-        String currStr = null;
 
         position += 3;
         input.read(buffer);
-        currStr = new String(buffer);
+        String currStr = new String(buffer);
         System.out.println("String at zero offset: " + currStr);
 
         if ( !currStr.equals("ID3")) {
@@ -225,9 +224,7 @@ public final class Id3Editor implements Runnable {
 
         if (input.read(buffer) == -1)
             return;
-        String currStr = null;
-
-        currStr = new String(buffer);
+        String currStr = new String(buffer);
         System.out.println("String at zero offset: " + currStr);
 
         if ( !currStr.equals("TAG")) {
@@ -267,7 +264,7 @@ public final class Id3Editor implements Runnable {
             int trackByte = input.readUnsignedByte();
             ++this.position;
 
-            if ((char) trackByte != V1_COMMENT_MARKER)
+            if (trackByte != V1_COMMENT_MARKER)
                 track = (byte) trackByte;
             System.out.println("Track number at offset " + position + ": "
                     + track);
@@ -358,7 +355,6 @@ public final class Id3Editor implements Runnable {
             mergedTag = getTag();
         mergedTag.addFrame(new TextFrame("TDTG", TimestampFormatter.format(System.currentTimeMillis())));
 
-        Thread worker = null;
         Runnable toRun = new Runnable() {
             public final void run() {
                 FileConnection toWrite = null;
@@ -420,8 +416,7 @@ public final class Id3Editor implements Runnable {
 
                     out.write(tagData);
 
-                    int i = 0;
-                    for (; i < paddedSize; i++) {
+                    for (int i = 0; i < paddedSize; i++) {
                         out.write(0);
                     }
                     out.close();
@@ -449,7 +444,7 @@ public final class Id3Editor implements Runnable {
         };
 
         writeError = null;
-        worker = new Thread(toRun);
+        Thread worker = new Thread(toRun);
         worker.start();
 
         try {
@@ -476,7 +471,6 @@ public final class Id3Editor implements Runnable {
         if ( !truncateV1 && !removeV2)
             return;
 
-        Thread stripper = null;
         Runnable toRun = new Runnable() {
             public final void run() {
                 FileConnection toWrite = null;
@@ -500,7 +494,7 @@ public final class Id3Editor implements Runnable {
             }
         };
 
-        stripper = new Thread(toRun);
+        Thread stripper = new Thread(toRun);
         stripper.start();
 
         try {

@@ -148,7 +148,7 @@ public final class LocalizedMessages {
 
                 nextLine = nextLine
                         .substring(startIndex, nextLine.length());
-                line = new String(loppedLine + nextLine);
+                line = loppedLine + nextLine;
                 len = line.length();
             }
 
@@ -196,12 +196,12 @@ public final class LocalizedMessages {
         boolean lineComplete = false;
 
         while (!lineComplete && ((character = reader.read()) != -1)) {
-            if ((char) character == '\n' && crEnded) {
+            if (character == '\n' && crEnded) {
                 crEnded = false;
                 continue;
             }
-            crEnded = (char) character == '\r';
-            if ((char) character == '\r' || (char) character == '\n')
+            crEnded = character == '\r';
+            if (character == '\r' || character == '\n')
                 lineComplete = true;
             else
                 line.append((char) character);

@@ -3,10 +3,9 @@ import java.util.Date;
 public final class TimestampFormatter {
     
     public static String format(long millis) {
-        StringBuffer buffer;
         String info = (new Date(millis)).toString();
         
-        buffer = new StringBuffer(info.substring(info.lastIndexOf(' ') + 1));
+        StringBuffer buffer = new StringBuffer(info.substring(info.lastIndexOf(' ') + 1));
         buffer.append('-');
         
         // Date
