@@ -117,7 +117,7 @@ implements Frame {
             else {
                 String gen_ref = text.substring(open_index + 1, close_index);
                 int index = -1;
-                if (gen_ref == "")
+                if (gen_ref.equals(""))
                     return text;
                 try {
                     index = Integer.valueOf(gen_ref).intValue();
