@@ -254,7 +254,7 @@ public class Entagger extends MIDlet implements CommandListener, ItemCommandList
                 if (Entagger.this.files == null)
                     resume();
                 else
-                    Entagger.refreshTagForm(Entagger.this);
+                    populateTagForm();
             }
         })).start();
     }
@@ -401,9 +401,5 @@ public class Entagger extends MIDlet implements CommandListener, ItemCommandList
 
     public void consumeFolderPath(String path) {
         resume();
-    }
-    
-    public static void refreshTagForm(Entagger entagger) {
-        entagger.populateTagForm();
     }
 }

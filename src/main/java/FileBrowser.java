@@ -922,7 +922,7 @@ public final class FileBrowser extends Canvas implements Runnable,
               } catch (SecurityException s) {
                 showAccessError();
               }
-              reloadDirectory(FileBrowser.this);
+              reloadDirectory();
             }
           }).start();
 
@@ -944,7 +944,7 @@ public final class FileBrowser extends Canvas implements Runnable,
               } catch (SecurityException s) {
                 showAccessError();
               }
-              reloadDirectory(FileBrowser.this);
+              reloadDirectory();
             }
           }).start();
           display.setCurrent(this);
@@ -974,8 +974,8 @@ public final class FileBrowser extends Canvas implements Runnable,
    * Simply issues to reload current directory - at the moment it will be used
    * to refresh folder contents after creating / deleting folder.
    */
-  public static void reloadDirectory(FileBrowser browser) {
-    browser.loading = true;
-    browser.loadDirectory();
+  private void reloadDirectory() {
+    loading = true;
+    loadDirectory();
   }
 }
