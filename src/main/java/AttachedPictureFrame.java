@@ -12,7 +12,6 @@ public final class AttachedPictureFrame extends ID3Frame {
     public final static String[] PICTURE_TYPES;
     
     static {
-        LocalizedMessages.getMessage("Attached_picture");
         PICTURE_TYPES = new String[] {
             LocalizedMessages.getMessage("Other"),
             LocalizedMessages.getMessage("32x32_pixels_'file_icon'_(PNG_only)"),

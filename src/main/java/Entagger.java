@@ -77,10 +77,6 @@ public class Entagger extends MIDlet implements CommandListener, ItemCommandList
     private Id3Editor[] files;
     private int fileIndex;
     
-    public Entagger() {
-        new Command(LocalizedMessages.getMessage("Stop"), Command.STOP, 1);
-    }
-    
     public void startApp() {
         if (started)
             return;

@@ -222,9 +222,6 @@ public final class FileBrowser extends Canvas implements Runnable,
         tickIcon = Image.createImage("/res/tick.png");
         phoneIcon = Image.createImage("/res/phone.png");
         memoryCardIcon = Image.createImage("/res/ms.png");
-
-        ImageUtil.createGradient(0x00000040,
-          0x00F73064, width, height - 2 * mediumFontHeight - smallFontHeight);
       } catch (IOException ioe) {
         ioe.printStackTrace();
       }

@@ -9,10 +9,6 @@ import java.io.UnsupportedEncodingException;
 public final class LyricsFrame
 extends ID3Frame
 implements Frame {
-    
-    static {
-        LocalizedMessages.getMessage("Lyrics");
-    }
 
     public String language;
     private String description;

@@ -4,13 +4,10 @@ public final class TagItem extends StringItem
 { 
 	public ID3Frame frame;
 	
-	private String frameLabel; //frame label
-	
 	public TagItem(ID3Frame frame, String label, String text, int appearanceMode)
 	{
 		super(label,text,appearanceMode);
 		
 		this.frame=frame;
-		this.frameLabel = frameLabel;
 	}
 }

@@ -12,10 +12,6 @@ implements Frame {
     
     private String text;
 
-    static {
-        LocalizedMessages.getMessage("Text_frame");
-    }
-
     private static final String[] allDescriptions = new String[] {
         LocalizedMessages.getMessage("Album/Movie"),
         LocalizedMessages.getMessage("Copyright_\u00A9"),
