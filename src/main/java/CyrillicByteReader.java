@@ -9,8 +9,7 @@ public final class CyrillicByteReader extends Reader {
         int b = input.read();
         if (b == -1)
             return -1;
-        b = mapByte(b);
-        return b;
+        return mapByte(b);
     }
     
     public final int read(char[] c) {

@@ -265,7 +265,6 @@ public class Entagger extends MIDlet implements CommandListener, ItemCommandList
         } else if (c == aboutCommand) {
             display.setCurrent(aboutForm);
         } else if (c == addTagCommand) {
-            files[fileIndex].getTag();
             AddTagForm addTagForm = new AddTagForm(display);
             addTagForm.addCommand(okCommand);
             addTagForm.addCommand(backCommand);

@@ -62,7 +62,7 @@ public class ID3Frame
 	private byte rawData[];
 	public boolean known;
 
-	public static ID3Frame createFrame(byte version, String id, byte payload[], boolean isUsync, int status, int encoding)
+	public static ID3Frame createFrame(byte version, String id, byte payload[], boolean isUsync, int statusFlags, int encodingFlags)
 	throws FrameParseException, IOException, BrowserException
 	{
 
@@ -83,14 +83,14 @@ public class ID3Frame
 				break;
 			}
 		if( id.charAt(0) == 'T' )
-			return new TextFrame(version, id, payload, isUsync, status, encoding);
+			return new TextFrame(version, id, payload, isUsync, statusFlags, encodingFlags);
 		if( id.equals("COMM") )
-			return new CommentFrame(version, id, payload, isUsync, status, encoding);
+			return new CommentFrame(version, id, payload, isUsync, statusFlags, encodingFlags);
 		if( id.equals("APIC") )
-			return new AttachedPictureFrame(version, id, payload, isUsync, status, encoding);
+			return new AttachedPictureFrame(version, id, payload, isUsync, statusFlags, encodingFlags);
 		if( id.equals("USLT") )
-			return new LyricsFrame(version, id, payload, isUsync, status, encoding);
-		ID3Frame frame = new ID3Frame(version, id, payload, isUsync, status, encoding);
+			return new LyricsFrame(version, id, payload, isUsync, statusFlags, encodingFlags);
+		ID3Frame frame = new ID3Frame(version, id, payload, isUsync, statusFlags, encodingFlags);
 		frame.readRawData();
 		return frame;
 
@@ -106,12 +106,12 @@ public class ID3Frame
 
 	}
 
-	public ID3Frame(byte version, String id, byte payload[], boolean isUsync, int status, int encoding)
+	public ID3Frame(byte version, String id, byte payload[], boolean isUsync, int statusFlags, int encodingFlags)
 	throws IOException
 	{
 		frameId = id;
 		this.version = version;
-		parseFlags(status, encoding);
+		parseFlags(statusFlags, encodingFlags);
 		known = ArrayUtil.containsIgnoreCase(id, SIMPLE_FRAME_IDS) && !compressed && !encrypted;
 		if(version == 4)
 			unsynchronised = unsynchronised || isUsync;
